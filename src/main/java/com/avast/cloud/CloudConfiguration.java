@@ -1,0 +1,8 @@
+package com.avast.cloud;
+
+/**
+ * An empty base class kept only for compatibility.
+ */
+@Deprecated
+public abstract class CloudConfiguration {
+}

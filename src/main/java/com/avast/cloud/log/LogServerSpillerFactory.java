@@ -1,0 +1,35 @@
+package com.avast.cloud.log;
+
+import com.avast.cloud.part.PartitionFunction;
+import com.avast.cloud.part.Partitioner;
+import com.google.protobuf.MessageLite;
+
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Factory creating a {@link GenericLogEventSpiller} backed by a {@link Partitioner}.
+ *
+ * @param <T> event type
+ */
+public class LogServerSpillerFactory<T extends MessageLite> {
+
+    /**
+     * Builds a spiller whose events are handed to a Partitioner through GenericLogEventSpiller.
+     */
+    public GenericLogEventSpiller<T> createSpiller() throws Exception {
+        ExecutorService executor = null;
+        Class<T> eventClass = null;
+
+        int remotePort = 0;
+        String hTableName = null;
+
+        String keyGetterMethodName = null;
+
+        PartitionFunction<T, ?> partitionFunction = null;
+        // The Partitioner is the request handler the spiller passes each event to.
+        Partitioner<T,?> rPartitioner = new Partitioner<>(partitionFunction);
+
+        return new GenericLogEventSpiller<T>(eventClass, rPartitioner, executor);
+    }
+
+}

@@ -1,0 +1,63 @@
+package com.avast.cloud.netty;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.handler.codec.http.HttpContentCompressor;
+import org.jboss.netty.handler.codec.http.HttpHeaders;
+import org.jboss.netty.handler.codec.http.HttpResponse;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class HttpResponseCompressor extends HttpContentCompressor {
+	private static final Logger logger = LoggerFactory.getLogger(HttpResponseCompressor.class);
+
+	public static final long DEFAULT_CONTENT_LENGTH = 0L;
+	public static final long DEFAULT_MINIMUM_CONTENT_LENGTH = 10000L;
+	public static final String DEFAULT_MIME = "application/octet-stream";
+
+	private long minContentLength = DEFAULT_MINIMUM_CONTENT_LENGTH;
+	private Set<String> mimes = new HashSet<String>();
+
+    public HttpResponseCompressor(long minContentLength, Set<String> mimes) {
+    	super();
+
+    	// A non-positive minimum becomes 0, so length no longer restricts compression and only the
+    	// MIME check applies.
+    	this.minContentLength = minContentLength > 0 ? minContentLength : DEFAULT_CONTENT_LENGTH;
+
+    	if (mimes != null) {
+    		this.mimes = mimes;
+    	}
+
+		logger.info("Initialized http response compressor. minContentLength={}, mimes={}", minContentLength, mimes);
+    }
+
+    @Override
+	public void writeRequested(ChannelHandlerContext ctx, MessageEvent e) throws Exception {
+		Object msg = e.getMessage();
+
+		if (msg instanceof HttpResponse) {
+			long contentLength = HttpHeaders.getContentLength((HttpResponse) msg, DEFAULT_CONTENT_LENGTH);
+			// A missing Content-Length counts as 0 and a missing Content-Type as
+			// application/octet-stream. The MIME match is exact, so "text/html; charset=utf-8"
+			// does not match "text/html".
+			String mime = HttpHeaders.getHeader((HttpResponse) msg, HttpHeaders.Names.CONTENT_TYPE, DEFAULT_MIME);
+
+			if (contentLength >= minContentLength && mimes.contains(mime)) {
+				if (logger.isDebugEnabled()) {
+					logger.debug("Compressing response message, length={}, mime={}", contentLength, mime);
+				}
+
+				super.writeRequested(ctx, e);
+				return;
+			}
+		}
+
+		// Other messages and unmatched responses skip this compressor and pass on unchanged.
+		ctx.sendDownstream(e);
+	}
+
+}
