@@ -26,7 +26,7 @@ public class StubConfiguration extends CloudConfiguration {
 
     private static class Generator {
         public static void main(String... args) throws Exception {
-            new XmlSchemaGenerator(StubConfiguration.class).generateXmlSchema(System.out);
+            new XmlSchemaGenerator(StubConfiguration.class, NAMESPACE).generateXmlSchema(System.out);
         }
     }
 }
