@@ -62,7 +62,7 @@ public class ServiceLauncher {
 		// Includes and templates are resolved against the config file's directory; the file itself
 		// is loaded by name.
 		final ConfigurationLoader configurationLoader =
-				new ConfigurationLoader(options.getConfigFile().getParentFile(), options.getFmPropertiesFile());
+				new ConfigurationLoader(options.getConfigFile().getAbsoluteFile().getParentFile(), options.getFmPropertiesFile());
 
 		LOGGER.info("Initializing the platform");
 
@@ -208,6 +208,8 @@ public class ServiceLauncher {
         if (spillerRunner != null) {
             logger = spillerRunner.getLogger();
             spillerRunner.start();
+        } else if (serverConfig.getMessageLogger() != null) {
+            logger = serverConfig.getMessageLogger();
         } else {
             logger = new DummyMessageLogger();
         }
