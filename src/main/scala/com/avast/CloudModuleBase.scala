@@ -86,7 +86,7 @@ trait CloudModuleBase extends Module with ConfigurationReader {
 
     if (configurationReader.isDefined) {
       configurationReader.get.close()
-      configurationReader = null
+      configurationReader = None
     }
 
     Console.out.println("Cloud platform running")
@@ -120,8 +120,8 @@ trait CloudModuleBase extends Module with ConfigurationReader {
       val converted = sourceValue match {
         // A RequestHandlerFactory supplied for a RequestHandler property is wrapped lazily, and
         // the wrapper is registered on the event bus so it receives bus events.
-        case s if sourceValue.isInstanceOf[RequestHandlerFactory] && classOf[RequestHandler].isAssignableFrom(targetPropertyClass) =>
-          val lazyRequestHandler = new LazyRequestHandler(s.asInstanceOf[RequestHandlerFactory])
+        case s if sourceValue.isInstanceOf[RequestHandlerFactory[_, _]] && classOf[RequestHandler[_, _]].isAssignableFrom(targetPropertyClass) =>
+          val lazyRequestHandler = new LazyRequestHandler(s.asInstanceOf[RequestHandlerFactory[_, _]])
           eventBus.register(lazyRequestHandler)
           lazyRequestHandler
 
@@ -130,8 +130,8 @@ trait CloudModuleBase extends Module with ConfigurationReader {
       sourceValue match {
         // The reverse case: a RequestHandler supplied for a factory property is wrapped. Any other
         // value passes through unchanged.
-        case s if sourceValue.isInstanceOf[RequestHandler] && classOf[RequestHandlerFactory].isAssignableFrom(targetPropertyClass) =>
-          new GenericRequestHandlerFactory(s.asInstanceOf[RequestHandler])
+        case s if sourceValue.isInstanceOf[RequestHandler[_, _]] && classOf[RequestHandlerFactory[_, _]].isAssignableFrom(targetPropertyClass) =>
+          new GenericRequestHandlerFactory(s.asInstanceOf[RequestHandler[_, _]])
 
         case _ => converted
       }

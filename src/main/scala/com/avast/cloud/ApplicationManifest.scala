@@ -26,6 +26,7 @@ trait ApplicationManifest extends SyringeModule with CloudModule {
     newMessagePipeline
       .host(appManifestHost)
       .port(appManifestPort)
+      .metricRegistry(new com.codahale.metrics.MetricRegistry)
       .addToTransports(newAppManifestTransport)
   }
 
