@@ -298,14 +298,17 @@ public class RequestResponseSession extends AbstractSession
                 Signal signal = (Signal) t;
 
                 HttpResponseStatus responseStatus;
-                // Signal ids 400-599 become the HTTP status; any other id gives 500. Signal
-                // responses carry no body.
+                // Signal ids 400-599 become the HTTP status; any other id gives 500. The body is
+                // the signal's payload, if any.
                 if (signal.getId() >= 400 && signal.getId() < 600) {
                     responseStatus = HttpResponseStatus.valueOf(signal.getId());
                 } else {
                     responseStatus = HttpResponseStatus.INTERNAL_SERVER_ERROR;
                 }
                 errorResponse = new DefaultHttpResponse(HttpVersion.HTTP_1_1, responseStatus);
+                ChannelBuffer payload = signal.getPayload() == null ? ChannelBuffers.EMPTY_BUFFER : signal.getPayload();
+                errorResponse.headers().set("Content-Length", "" + payload.readableBytes());
+                errorResponse.setContent(payload);
             } else {
                 errorResponse = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.INTERNAL_SERVER_ERROR);
                 errorResponse.setHeader("Content-Type", "text/plain");

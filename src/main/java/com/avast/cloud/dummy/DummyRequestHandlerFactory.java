@@ -7,10 +7,9 @@ import com.avast.cloud.RequestHandler;
 import com.avast.syringe.config.ConfigBean;
 
 import org.jboss.netty.buffer.ChannelBuffer;
-import org.jboss.netty.buffer.ChannelBuffers;
 
 /**
- * Its handler answers every request at once with an empty body, without doing any work.
+ * Its handler answers every request at once with the request's own bytes, without doing any work.
  */
 @ConfigBean("DummyRequestHandler")
 public class DummyRequestHandlerFactory extends AbstractRequestHandlerFactory<ChannelBuffer, ChannelBuffer> {
@@ -24,7 +23,7 @@ public class DummyRequestHandlerFactory extends AbstractRequestHandlerFactory<Ch
         return new AbstractRequestHandler<ChannelBuffer, ChannelBuffer>(false) {
             @Override
             protected ChannelBuffer handleRequest_(RequestContext requestContext, ChannelBuffer request) {
-                return ChannelBuffers.EMPTY_BUFFER;
+                return request;
             }
         };
     }

@@ -62,7 +62,7 @@ public class GPBRequestHandlerWrapper extends AbstractRequestHandlerDecorator<Ch
       // unchanged.
       if (e.getTargetException() instanceof InvalidProtocolBufferException) {
         LOGGER.warn("Cannot parse GPB request", e);
-        throw new Signal(HttpResponseStatus.BAD_REQUEST.getCode(), e.getMessage());
+        throw new Signal(HttpResponseStatus.BAD_REQUEST.getCode(), e.getTargetException().getMessage());
       }
       throw e;
     }
