@@ -210,10 +210,12 @@ public class RequestResponseSession extends AbstractSession
         } else {
             try {
                 Object responsePayload = requestJob.call();
-                // A null payload gives a bare 200 that bypasses responseListener.onResponse. Only
-                // ChannelBuffer responses pass through it.
+                // A null payload gives an empty 200 and, like a ChannelBuffer, passes through
+                // responseListener.onResponse.
                 if (responsePayload == null) {
-                    message = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+                    HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+                    response.headers().set("Content-Length", "0");
+                    message = responseListener.onResponse(response);
                 } else if (responsePayload instanceof ChannelBuffer) {
                     ChannelBuffer payloadBuffer = (ChannelBuffer) responsePayload;
                     HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);

@@ -119,7 +119,7 @@ public abstract class RequestResponseTransport extends AbstractTransport {
         final String uriPath = queryStringDecoder.getPath();
 
         Object match = matchPrefix(connection, request, uriPath);
-        if(match != null) {
+        if(match != null && !Boolean.FALSE.equals(match)) {
             // The caller's listener is wrapped so that the status and header attributes are
             // applied to every response and every converted signal.
             return handleNoKeepAliveRequest(
@@ -159,7 +159,7 @@ public abstract class RequestResponseTransport extends AbstractTransport {
                 attributes);
         }
 
-        // No match means this transport does not handle the request.
+        // No match (null or Boolean.FALSE) means this transport does not handle the request.
         return null;
     }
 

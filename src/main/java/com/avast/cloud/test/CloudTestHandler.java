@@ -54,7 +54,7 @@ public class CloudTestHandler extends AbstractRequestHandler<ChannelBuffer, Chan
 		ChannelBuffer responseBuffer = ChannelBuffers.dynamicBuffer();
 
 		payload.readerIndex(0);
-		responseBuffer.writeBytes(payload, payload.readerIndex());
+		responseBuffer.writeBytes(payload);
 
 		return responseBuffer;
 	}
