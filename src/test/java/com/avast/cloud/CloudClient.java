@@ -2,6 +2,7 @@ package com.avast.cloud;
 
 import com.avast.cloud.proto.Cloud.CloudQueryMetadata;
 import com.avast.cloud.proto.Cloud.CloudRequestHeader;
+import com.avast.cloud.proto.Cloud.CloudResponseHeader;
 import com.avast.netty.server.ServiceLauncher;
 import com.google.protobuf.ByteString;
 
@@ -13,8 +14,10 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,6 +27,9 @@ import java.util.Map;
  * sends raw HTTP/1.1 requests to it.
  */
 public class CloudClient {
+    /** A payload of the echo handler (CloudTestFactory): message id, wait in ms. */
+    public static final byte[] ECHO = ByteBuffer.allocate(12).putInt(7).putLong(0).array();
+
     public final int port;
 
     private CloudClient(int port) {
@@ -62,6 +68,17 @@ public class CloudClient {
 
     public static CloudQueryMetadata entry(long correlationId, int queryType, int offset, int length) {
         return CloudQueryMetadata.newBuilder().setCorrelationid(correlationId).setQuerytype(queryType).setOffset(offset).setLength(length).build();
+    }
+
+    /** The CloudResponseHeader of a /C/ reply (short header length, header, results). */
+    public static CloudResponseHeader responseHeader(byte[] body) throws Exception {
+        return CloudResponseHeader.parseFrom(Arrays.copyOfRange(body, 2, 2 + ByteBuffer.wrap(body).getShort()));
+    }
+
+    /** The slice of a /C/ reply that one entry of its header names. */
+    public static byte[] result(byte[] body, CloudQueryMetadata entry) {
+        int start = 2 + ByteBuffer.wrap(body).getShort() + entry.getOffset();
+        return Arrays.copyOfRange(body, start, start + entry.getLength());
     }
 
     /** headers: name, value, name, value... */

@@ -5,13 +5,11 @@ import com.avast.cloud.proto.Cloud.CloudQueryMetadata;
 import com.avast.cloud.proto.Cloud.CloudResponseHeader;
 import com.avast.cloud.test.CloudTestFactory;
 
-import java.nio.ByteBuffer;
-import java.util.Arrays;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import static com.avast.cloud.CloudClient.ECHO;
 import static com.avast.cloud.CloudClient.entry;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -29,9 +27,8 @@ public class KeepAliveTransportTest {
     @Test
     public void answersBatchOfQueryTypesInOneReply() throws Exception {
         CloudClient client = CloudClient.start("examples/cloud.xml", tmp.getRoot());
-        byte[] echo = ByteBuffer.allocate(12).putInt(7).putLong(0).array();
         byte[] body = new byte[15];
-        System.arraycopy(echo, 0, body, 3, 12);
+        System.arraycopy(ECHO, 0, body, 3, 12);
         String path = CloudClient.path("/C/", null, new byte[0],
                 entry(10, 1, 0, 3), entry(11, CloudTestFactory.CLOUD_TEST_REQUEST_TYPE, 3, 12), entry(12, 99, 0, 1));
 
@@ -39,23 +36,19 @@ public class KeepAliveTransportTest {
 
         assertEquals(200, response.status);
         assertEquals("application/octet-stream", response.headers.get("content-type"));
-        ByteBuffer reply = ByteBuffer.wrap(response.body);
-        byte[] headerBytes = new byte[reply.getShort()];
-        reply.get(headerBytes);
-        int start = reply.position();
-        CloudResponseHeader header = CloudResponseHeader.parseFrom(headerBytes);
+        CloudResponseHeader header = CloudClient.responseHeader(response.body);
         assertEquals(3, header.getMetadataCount());
-        for (CloudQueryMetadata result : header.getMetadataList()) {
-            byte[] slice = Arrays.copyOfRange(response.body, start + result.getOffset(), start + result.getOffset() + result.getLength());
-            if (result.getCorrelationid() == 10) {
-                assertEquals(1, result.getQuerytype());
-                assertEquals(0, slice.length);
-            } else if (result.getCorrelationid() == 11) {
-                assertArrayEquals(echo, slice);
+        for (CloudQueryMetadata entry : header.getMetadataList()) {
+            byte[] result = CloudClient.result(response.body, entry);
+            if (entry.getCorrelationid() == 10) {
+                assertEquals(1, entry.getQuerytype());
+                assertEquals(0, result.length);
+            } else if (entry.getCorrelationid() == 11) {
+                assertArrayEquals(ECHO, result);
             } else {
-                assertEquals(12, result.getCorrelationid());
-                assertEquals(KeepAliveSession.ERROR_QUERY_TYPE, result.getQuerytype());
-                assertTrue(CloudError.parseFrom(slice).getErrorMessage().toStringUtf8().contains("Unknown query type 99"));
+                assertEquals(12, entry.getCorrelationid());
+                assertEquals(KeepAliveSession.ERROR_QUERY_TYPE, entry.getQuerytype());
+                assertTrue(CloudError.parseFrom(result).getErrorMessage().toStringUtf8().contains("Unknown query type 99"));
             }
         }
     }
