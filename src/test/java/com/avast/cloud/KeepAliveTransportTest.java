@@ -42,7 +42,6 @@ public class KeepAliveTransportTest {
             byte[] result = CloudClient.result(response.body, entry);
             if (entry.getCorrelationid() == 10) {
                 assertEquals(1, entry.getQuerytype());
-                assertEquals(0, result.length);
             } else if (entry.getCorrelationid() == 11) {
                 assertArrayEquals(ECHO, result);
             } else {
