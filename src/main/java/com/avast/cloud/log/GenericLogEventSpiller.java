@@ -37,7 +37,7 @@ public class GenericLogEventSpiller<EVENT> extends ClassFilterSpiller<EVENT> {
             // A handler failure is logged and skipped, so the rest of the batch is still spilled.
             try {
                 // Request ids count up from 1 per spiller, independent of the session id.
-                requestHandler.handleRequest(new RequestContextImpl(session, requestCounter.incrementAndGet(), null, null, 0, null, null, Maps.newHashMap()), event);
+                requestHandler.handleRequest(new RequestContextImpl(session, requestCounter.incrementAndGet(), null, null, 0, null, null, Maps.newHashMap()), event).call();
             } catch (Exception e) {
                 LOGGER.error("Cannot spill the event to the request handler:", e);
             }

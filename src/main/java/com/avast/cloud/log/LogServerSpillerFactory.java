@@ -2,6 +2,8 @@ package com.avast.cloud.log;
 
 import com.avast.cloud.part.PartitionFunction;
 import com.avast.cloud.part.Partitioner;
+import com.avast.syringe.Provider;
+import com.avast.syringe.config.ConfigProperty;
 import com.google.protobuf.MessageLite;
 
 import java.util.concurrent.ExecutorService;
@@ -11,25 +13,35 @@ import java.util.concurrent.ExecutorService;
  *
  * @param <T> event type
  */
-public class LogServerSpillerFactory<T extends MessageLite> {
+public class LogServerSpillerFactory<T extends MessageLite> implements Provider<GenericLogEventSpiller<T>> {
+
+    @ConfigProperty(optional = true)
+    private ExecutorService executor = null;
+
+    @ConfigProperty
+    private Class<T> eventClass = null;
+
+    @ConfigProperty
+    private PartitionFunction<T, ?> partitionFunction = null;
 
     /**
      * Builds a spiller whose events are handed to a Partitioner through GenericLogEventSpiller.
      */
     public GenericLogEventSpiller<T> createSpiller() throws Exception {
-        ExecutorService executor = null;
-        Class<T> eventClass = null;
-
         int remotePort = 0;
         String hTableName = null;
 
         String keyGetterMethodName = null;
 
-        PartitionFunction<T, ?> partitionFunction = null;
         // The Partitioner is the request handler the spiller passes each event to.
         Partitioner<T,?> rPartitioner = new Partitioner<>(partitionFunction);
 
         return new GenericLogEventSpiller<T>(eventClass, rPartitioner, executor);
+    }
+
+    @Override
+    public GenericLogEventSpiller<T> getInstance() throws Exception {
+        return createSpiller();
     }
 
 }

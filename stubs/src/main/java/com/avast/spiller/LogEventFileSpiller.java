@@ -1,6 +1,8 @@
 // Stand-in for the maker's spiller library (not served by any registry).
 package com.avast.spiller;
 
+import com.avast.syringe.config.ConfigProperty;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -9,14 +11,20 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Writes each event as a line (its toString) to the files prefix + 0, prefix + 1, ..., starting a
- * new file after every chunkSize events. Files are appended to and flushed after each batch.
+ * new file after every chunkSize events. Files are appended to and flushed after each batch. A
+ * configuration sets chunkSize and prefix.
  */
 public class LogEventFileSpiller implements Spiller {
-    private final int chunkSize;
-    private final String prefix;
+    @ConfigProperty(optional = true)
+    private int chunkSize = 10000;
+    @ConfigProperty(optional = true)
+    private String prefix = "events-";
     private int counter;
     private int written;
     private Writer writer;
+
+    private LogEventFileSpiller() {
+    }
 
     private LogEventFileSpiller(int chunkSize, String prefix) {
         this.chunkSize = chunkSize;
@@ -24,7 +32,7 @@ public class LogEventFileSpiller implements Spiller {
     }
 
     public static LogEventFileSpiller createSpiller() {
-        return createSpiller(10000, "events-");
+        return new LogEventFileSpiller();
     }
 
     public static LogEventFileSpiller createSpiller(int chunkSize, String prefix) {
