@@ -7,6 +7,7 @@ import com.avast.cloud.monitoring.NettyStatusMonitorFactory;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
@@ -56,19 +57,9 @@ public class MonitoringServerTest {
         assertEquals(0L, mbs.getAttribute(diagnostics, "RequestCount"));
 
         for (int i = 0; i < 3; i++) {
-            HttpURLConnection get = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/manifest").openConnection();
-            get.setReadTimeout(5000);
-            assertEquals(200, get.getResponseCode());
-            get.getInputStream().close();
+            assertEquals(200, send(port, "GET", "/manifest", null));
         }
-        HttpURLConnection upload = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/files").openConnection();
-        upload.setReadTimeout(5000);
-        upload.setDoOutput(true);
-        upload.setRequestMethod("POST");
-        try (OutputStream out = upload.getOutputStream()) {
-            out.write("hello".getBytes("UTF-8"));
-        }
-        assertEquals(200, upload.getResponseCode());
+        assertEquals(200, send(port, "POST", "/files", "hello"));
 
         for (int i = 0; i < 50 && (Long) mbs.getAttribute(pool, "CompletedTaskCount") < 1; i++) {
             Thread.sleep(100);
@@ -95,5 +86,20 @@ public class MonitoringServerTest {
         }
         assertEquals(1L, mbs.getAttribute(diagnostics, "TotalErrors"));
         assertEquals(mbs.getAttribute(diagnostics, "OpenedConnections"), mbs.getAttribute(diagnostics, "ClosedConnections"));
+    }
+
+    private static int send(int port, String method, String path, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        connection.setReadTimeout(5000);
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes("UTF-8"));
+            }
+        }
+        int code = connection.getResponseCode();
+        connection.getInputStream().close();
+        return code;
     }
 }
