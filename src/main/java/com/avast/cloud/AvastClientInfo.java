@@ -2,10 +2,11 @@ package com.avast.cloud;
 
 import com.google.common.base.Optional;
 
+import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
-public class AvastClientInfo {
+public class AvastClientInfo implements Serializable {
     private final byte[] guid;
     private final byte[] clientSessionId;
     private final InetSocketAddress remoteAddress;

@@ -12,6 +12,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.jboss.netty.buffer.ChannelBuffer;
+
 @ConfigBean
 @QueryType(0)
 public class RequestDistributor<REQUEST> implements RequestHandler<REQUEST, Void> {
@@ -54,7 +56,9 @@ public class RequestDistributor<REQUEST> implements RequestHandler<REQUEST, Void
                     executor.submit(new Callable<Object>() {
                         @Override
                         public Object call() throws Exception {
-                            RequestJob<?> requestJob = selectedHandler.handleRequest(requestContext, request);
+                            // Each handler reads its own view of a buffer request.
+                            RequestJob<?> requestJob = selectedHandler.handleRequest(requestContext,
+                                    request instanceof ChannelBuffer ? (REQUEST) ((ChannelBuffer) request).duplicate() : request);
                             return requestJob.call();
                         }
                     });

@@ -11,6 +11,7 @@ import com.avast.syringe.config.ConfigProperty;
 
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.jboss.netty.buffer.ChannelBuffer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -69,7 +70,9 @@ public class DiversionRequestHandlerFactory<REQUEST, RESPONSE> extends AbstractR
 
     private void divert(RequestContext context, REQUEST request, RequestHandler<REQUEST, ?> diversion) {
         try {
-            final RequestJob<?> job = diversion.handleRequest(context, request);
+            // The diversion reads its own view of a buffer request, the main handler the request.
+            final RequestJob<?> job = diversion.handleRequest(context,
+                    request instanceof ChannelBuffer ? (REQUEST) ((ChannelBuffer) request).duplicate() : request);
             applicationContext.getRequestThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {

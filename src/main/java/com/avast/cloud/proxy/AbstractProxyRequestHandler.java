@@ -4,6 +4,7 @@ import com.avast.cloud.RequestContext;
 import com.avast.cloud.RequestHandler;
 import com.avast.cloud.RequestJob;
 import com.avast.cloud.Signal;
+import com.google.common.base.Throwables;
 
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -81,7 +82,15 @@ public abstract class AbstractProxyRequestHandler<REQUEST, RESPONSE, TUNNEL exte
                             LOGGER.debug("Waiting for future result for rq=" + future.rq);
 
                             // Waits at most localTimeout milliseconds for this attempt.
-                            TunnelClientEndPoint.FutureResult futureResult = resultFuture.get(localTimeout, TimeUnit.MILLISECONDS);
+                            TunnelClientEndPoint.FutureResult futureResult;
+                            try {
+                                futureResult = resultFuture.get(localTimeout, TimeUnit.MILLISECONDS);
+                            } catch (ExecutionException e) {
+                                // A remote Signal or timeout arrives wrapped; unwrapped it is handled below.
+                                Throwables.throwIfInstanceOf(e.getCause(), Signal.class);
+                                Throwables.throwIfInstanceOf(e.getCause(), TimeoutException.class);
+                                throw e;
+                            }
                             LOGGER.debug("Got future result " + future.resp + " for rq=" + future.rq);
 
                             ChannelBuffer resultBuffer = futureResult.getChannelBuffer();

@@ -26,8 +26,7 @@ public abstract class ExceptionHandlingProxyRequestHandler extends ProxyRequestH
 
     @Override
     public RequestJob<? extends ChannelBuffer> handleRequest(final RequestContext requestContext, final ChannelBuffer request) throws Exception {
-        // Only exceptions thrown while creating the job reach onException. Failures inside call()
-        // go to the caller without it.
+        // Exceptions thrown while creating the job or inside its call() reach onException.
         try {
             final RequestJob<? extends ChannelBuffer> innerJob = super.handleRequest(requestContext, request);
             return new RequestJob<ChannelBuffer>() {
@@ -48,7 +47,13 @@ public abstract class ExceptionHandlingProxyRequestHandler extends ProxyRequestH
 
                 @Override
                 public ChannelBuffer call() throws Exception {
-                    ChannelBuffer channelBuffer = innerJob.call();
+                    ChannelBuffer channelBuffer;
+                    try {
+                        channelBuffer = innerJob.call();
+                    } catch (Exception e) {
+                        onException(e);
+                        throw e;
+                    }
                     // Counted only after innerJob.call() returns, so failed calls are not counted,
                     // but one-way calls are.
                     if (requestCnt != null) {

@@ -104,6 +104,7 @@ public class SocketTunnelEndPoint extends SimpleChannelHandler implements Tunnel
         
         final Tunnel.TunnelRequest.Builder builder = Tunnel.TunnelRequest.newBuilder().
                 setGuid(ByteString.copyFrom(guid)).
+                setClientId(ByteString.copyFrom(clientInfo == null || clientInfo.getClientId() == null ? EMPTY_BYTES : clientInfo.getClientId())).
                 setSessionId(requestContext.getSession().getSessionId()).
                 setRemoteAddress(ip).
                 setRemotePort(port).

@@ -30,6 +30,7 @@ import org.jboss.netty.channel.group.DefaultChannelGroup;
 import org.jboss.netty.channel.socket.ServerSocketChannel;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 import org.jboss.netty.handler.codec.frame.LengthFieldBasedFrameDecoder;
+import org.jboss.netty.handler.codec.frame.LengthFieldPrepender;
 import org.kohsuke.args4j.CmdLineException;
 import org.kohsuke.args4j.CmdLineParser;
 import org.kohsuke.args4j.Option;
@@ -70,7 +71,8 @@ public class StubLauncher {
         bootstrap.setPipelineFactory(new ChannelPipelineFactory() {
             @Override
             public ChannelPipeline getPipeline() {
-                return Channels.pipeline(new LengthFieldBasedFrameDecoder(10 * 1024 * 1024, 0, 2, 0, 2),
+                return Channels.pipeline(new LengthFieldBasedFrameDecoder(10 * 1024 * 1024, 0, 4, 0, 4),
+                        new LengthFieldPrepender(4),
                         openedChannelInterceptor,
                         new StubNettyHandler(requestHandler, requestThreadPool));
             }
@@ -121,6 +123,11 @@ public class StubLauncher {
         }
         
         StubConfiguration config = (StubConfiguration) ConfigurationLoader.load(options.getConfigFile(), StubConfiguration.class);
+        ApplicationContext applicationContext = createContext();
+        for (Class<? extends StubRequestHandlerFactory> factoryClass : config.getStubRequestHandlerFactoryClasses()) {
+            startStub(RequestHandlerFactoryConfigurer.withConfigDir(options.getConfigFile().getAbsoluteFile().getParentFile()),
+                    factoryClass, "localhost", applicationContext, options.isInitEnv());
+        }
     }
 
     public static ApplicationContext createContext() {

@@ -1,10 +1,13 @@
 package com.avast.cloud.proxy;
 
+import com.avast.cloud.RequestContext;
 import com.avast.cloud.RequestHandler;
 import com.avast.cloud.RequestJob;
+import com.avast.cloud.netty.NettyConnection;
 import com.avast.cloud.proxy.proto.Tunnel;
 import com.google.protobuf.ByteString;
 
+import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 
 import org.jboss.netty.buffer.ChannelBuffer;
@@ -36,6 +39,29 @@ public class StubNettyHandler extends SimpleChannelHandler {
 
     @Override
     public void messageReceived(ChannelHandlerContext ctx, final MessageEvent e) throws Exception {
+        final Tunnel.TunnelRequest tunnelRequest = Tunnel.TunnelRequest.parseFrom(ByteString.copyFrom(((ChannelBuffer) e.getMessage()).toByteBuffer()));
+        RequestContext requestContext = StubTransport.createContext(tunnelRequest, threadPool,
+                new NettyConnection(e.getChannel(), System.currentTimeMillis()), new HashMap<String, Object>());
+        final RequestJob<? extends ChannelBuffer> requestJob = StubTransport.createJob(requestHandler, requestContext, tunnelRequest);
+        Runnable task = new Runnable() {
+            @Override
+            public void run() {
+                if (!tunnelRequest.getOneWay()) {
+                    handleRequest(tunnelRequest.getRequestId(), e.getChannel(), requestJob);
+                    return;
+                }
+                try {
+                    requestJob.call();
+                } catch (Exception ex) {
+                    LOGGER.error("Error during handling one way request " + tunnelRequest.getRequestId(), ex);
+                }
+            }
+        };
+        if (requestJob.isAsynchronous()) {
+            threadPool.execute(task);
+        } else {
+            task.run();
+        }
     }
 
     private void handleRequest(long requestId, Channel channel,

@@ -1,5 +1,6 @@
 package com.avast.cloud.proxy;
 
+import com.avast.AbstractRequestJob;
 import com.avast.cloud.AvastClientInfo;
 import com.avast.cloud.Connection;
 import com.avast.cloud.IdentityResponseListener;
@@ -52,6 +53,37 @@ public class StubTransport implements Transport {
         ByteBuffer byteBuf = request.toByteBuffer();
 
         final Tunnel.TunnelRequest tunnelRequest = Tunnel.TunnelRequest.parseFrom(ByteString.copyFrom(byteBuf));
+        final RequestContext requestContext = createContext(tunnelRequest, threadPool, connection, attributes);
+        final TunnelSession session = (TunnelSession) requestContext.getSession();
+        final RequestJob<? extends ChannelBuffer> requestJob = createJob(requestHandler, requestContext, tunnelRequest);
+
+        return new RequestWorker() {
+            @Override
+            public boolean isAsynchronous() {
+                return requestJob.isAsynchronous();
+            }
+
+            @Override
+            public Object getOrderKey() {
+                return requestJob.getOrderKey();
+            }
+
+            @Override
+            public void run() {
+                handleRequest(tunnelRequest.getRequestId(), tunnelRequest.getOneWay(), connection, requestJob, requestContext, responseListener);
+            }
+
+            @Override
+            public Closeable getSession() {
+                return session;
+            }
+        };
+    }
+
+    /**
+     * The request's context as the stub handler sees it (also used by StubNettyHandler).
+     */
+    static RequestContext createContext(Tunnel.TunnelRequest tunnelRequest, ExecutorService threadPool, Connection connection, Map<String, Object> attributes) throws Exception {
         LOGGER.debug("Received request: {}", tunnelRequest);
 
         Inet4Address remoteAddress = InetAddresses.fromInteger(tunnelRequest.getRemoteAddress());
@@ -98,30 +130,24 @@ public class StubTransport implements Transport {
         if (attributes != null) {
             requestContext.getAttributes().putAll(attributes);
         }
+        return requestContext;
+    }
+
+    /**
+     * The handler's job; a failure of the handler itself becomes a job failing with it, so it is answered.
+     */
+    static RequestJob<? extends ChannelBuffer> createJob(RequestHandler requestHandler, RequestContext requestContext, Tunnel.TunnelRequest tunnelRequest) {
         ChannelBuffer payload = ChannelBuffers.copiedBuffer(tunnelRequest.getPayload().toByteArray());
-        final RequestJob<? extends ChannelBuffer> requestJob = requestHandler.handleRequest(requestContext, payload);
-
-        return new RequestWorker() {
-            @Override
-            public boolean isAsynchronous() {
-                return requestJob.isAsynchronous();
-            }
-
-            @Override
-            public Object getOrderKey() {
-                return requestJob.getOrderKey();
-            }
-
-            @Override
-            public void run() {
-                handleRequest(tunnelRequest.getRequestId(), tunnelRequest.getOneWay(), connection, requestJob, requestContext, responseListener);
-            }
-
-            @Override
-            public Closeable getSession() {
-                return session;
-            }
-        };
+        try {
+            return requestHandler.handleRequest(requestContext, payload);
+        } catch (final Exception e) {
+            return new AbstractRequestJob<ChannelBuffer>(tunnelRequest.getOneWay(), false) {
+                @Override
+                public ChannelBuffer call() throws Exception {
+                    throw e;
+                }
+            };
+        }
     }
 
     @Override
@@ -163,7 +189,7 @@ public class StubTransport implements Transport {
                 }
                 tunnelResponse = builder.build();
             } catch (Signal s) {
-                ByteString signalPayload = ByteString.copyFrom(s.getPayload().toByteBuffer());
+                ByteString signalPayload = s.getPayload() == null ? ByteString.EMPTY : ByteString.copyFrom(s.getPayload().toByteBuffer());
 
                 tunnelResponse = Tunnel.TunnelResponse.newBuilder()
                         .setRequestId(requestId)

@@ -1,8 +1,10 @@
 // Stand-in for the syringe library's XML configuration loader (not served by any registry).
 package com.avast.syringe.config;
 
+import com.avast.syringe.config.internal.InjectableProperty;
 import com.avast.syringe.config.internal.Injection;
 import com.google.common.base.Function;
+import com.google.common.primitives.Primitives;
 
 import freemarker.template.Configuration;
 
@@ -15,6 +17,7 @@ import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -100,13 +103,16 @@ public class ConfigurationLoader {
             if (cls == null || element.hasAttribute("class")) {
                 cls = Class.forName(element.getAttribute("class"));
             }
-            Constructor<?> constructor = cls.getDeclaredConstructor();
-            constructor.setAccessible(true);
-            Object instance = constructor.newInstance();
+            List<List<Object>> args = new ArrayList<>();
             Map<String, List<Object>> values = new LinkedHashMap<>();
             for (Element property : children(element)) {
-                values.computeIfAbsent(property.getTagName(), name -> new ArrayList<>()).addAll(values(property));
+                if (property.getTagName().equals("arg")) {
+                    args.add(values(property));
+                } else {
+                    values.computeIfAbsent(property.getTagName(), name -> new ArrayList<>()).addAll(values(property));
+                }
             }
+            Object instance = construct(cls, args);
             new Injection(cls, resolver, converter).inject(instance, values);
             if (enhancer != null) {
                 instance = enhancer.apply(instance);
@@ -115,6 +121,36 @@ public class ConfigurationLoader {
                 beans.put(element.getAttribute("id"), instance);
             }
             return instance;
+        }
+
+        /**
+         * The no-argument constructor, or else the public constructor that takes the {@code <arg>}
+         * values in order: a collection parameter takes all values of its arg, any other the
+         * first, text converted to the parameter type.
+         */
+        private static Object construct(Class<?> cls, List<List<Object>> args) throws Exception {
+            if (args.isEmpty()) {
+                Constructor<?> constructor = cls.getDeclaredConstructor();
+                constructor.setAccessible(true);
+                return constructor.newInstance();
+            }
+            for (Constructor<?> constructor : cls.getConstructors()) {
+                Class<?>[] types = constructor.getParameterTypes();
+                if (types.length != args.size()) {
+                    continue;
+                }
+                try {
+                    Object[] params = new Object[types.length];
+                    for (int i = 0; i < types.length; i++) {
+                        Object value = Collection.class.isAssignableFrom(types[i]) ? args.get(i) : args.get(i).get(0);
+                        params[i] = value instanceof String && types[i] != String.class ? InjectableProperty.fromText((String) value, Primitives.wrap(types[i])) : value;
+                    }
+                    return constructor.newInstance(params);
+                } catch (NoSuchMethodException | IllegalArgumentException e) {
+                    // not this constructor
+                }
+            }
+            throw new IllegalArgumentException("No public constructor of " + cls.getName() + " takes the " + args.size() + " <arg>s given");
         }
 
         /**

@@ -130,7 +130,7 @@ public class InjectableProperty {
      * Class names load the class; other types use their static valueOf(String) (numbers,
      * booleans, enums, ...) or else a String constructor (File, ...).
      */
-    private static Object fromText(String text, Class<?> type) throws Exception {
+    public static Object fromText(String text, Class<?> type) throws Exception {
         if (type == Class.class) {
             return Class.forName(text);
         }
