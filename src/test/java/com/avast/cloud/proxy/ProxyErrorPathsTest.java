@@ -1,0 +1,101 @@
+package com.avast.cloud.proxy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.avast.cloud.AvastClientInfo;
+import com.avast.cloud.RequestContextImpl;
+import com.avast.cloud.proto.Cloud;
+import com.avast.netty.server.ServiceLauncher;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A front and a tunnel stub (StubPipelineFactoryFactory + StubTransportFactory) from
+ * src/test/resources/proxy-errors.xml; the stub runs StubTestHandler.
+ */
+public class ProxyErrorPathsTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static int stubPort;
+    private static String front;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        stubPort = Http.freePort();
+        int port = Http.freePort();
+        front = "http://127.0.0.1:" + port;
+        ServiceLauncher.main(new String[]{"-c", "src/test/resources/proxy-errors.xml", "-l", tmp.getRoot().getPath(),
+                "-f", Http.properties(tmp.newFile("p.properties"), "port=" + port, "stubPort=" + stubPort).getPath()});
+    }
+
+    private static int calls(String path) {
+        return StubTestHandler.CALLS.containsKey(path) ? StubTestHandler.CALLS.get(path).get() : 0;
+    }
+
+    @Test
+    public void answersWithTheStubsReplyAndAttributes() throws Exception {
+        Http reply = Http.send(front + "/echo", "hello".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, reply.status);
+        assertEquals("hello", new String(reply.body, StandardCharsets.UTF_8));
+        assertEquals("seen", reply.header("X-Stub"));
+    }
+
+    @Test
+    public void stubSignalsAndHandlerFailuresAreAnsweredOnce() throws Exception {
+        // a Signal without payload thrown by the job
+        assertEquals(400, Http.send(front + "/signal", new byte[]{1}).status);
+        assertEquals(1, calls("/signal"));
+        // a Signal thrown by the handler itself
+        assertEquals(403, Http.send(front + "/fail", new byte[]{1}).status);
+        assertEquals(1, calls("/fail"));
+    }
+
+    @Test
+    public void timedOutTriesAreRetriedThenFail() throws Exception {
+        long start = System.currentTimeMillis();
+        Http reply = Http.send(front + "/slow", new byte[]{1});
+        long took = System.currentTimeMillis() - start;
+        assertEquals(500, reply.status);
+        // localTimeout 300, then 100 relax, then a second try of 300
+        assertTrue("took " + took, took >= 700 && took < 1000);
+        assertEquals(2, calls("/slow"));
+    }
+
+    @Test
+    public void clientIdReachesTheStub() throws Exception {
+        TunnelClientEndPointPool pool = new TunnelClientEndPointPool(new InetSocketAddress("127.0.0.1", stubPort), false, 1 << 20);
+        AvastClientInfo client = new AvastClientInfo(new byte[]{1}, "client-7".getBytes(StandardCharsets.UTF_8), new InetSocketAddress("127.0.0.1", 1));
+        RequestContextImpl context = new RequestContextImpl(new TunnelSession(client, null, null), 1, null, null, 0, "POST", "/client", null);
+        byte[] answer = new ProxyRequestHandler(pool, false, 5000, 0, 0).handleRequest(context, ChannelBuffers.EMPTY_BUFFER).call().array();
+        assertEquals("client-7", new String(answer, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void gpbProxyAndGpbSelector() throws Exception {
+        byte[] query = Cloud.CloudQueryMetadata.newBuilder().setCorrelationid(7).setQuerytype(3).build().toByteArray();
+        Http reply = Http.send(front + "/gpb", query);
+        assertEquals(200, reply.status);
+        assertArrayEquals(query, reply.body);
+
+        assertEquals(200, Http.send(front + "/gpbdist", query).status);
+        for (int i = 0; i < 50 && GPBTestHandler.CALLED.size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(200);
+        // two of the three handlers take CloudQueryMetadata
+        assertEquals(2, GPBTestHandler.CALLED.size());
+        assertEquals(Cloud.CloudQueryMetadata.class, GPBTestHandler.CALLED.get(0).getRequestClass());
+        assertEquals(Cloud.CloudQueryMetadata.class, GPBTestHandler.CALLED.get(1).getRequestClass());
+    }
+}

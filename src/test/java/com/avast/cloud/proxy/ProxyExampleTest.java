@@ -1,0 +1,75 @@
+package com.avast.cloud.proxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.avast.netty.server.ServiceLauncher;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Starts the two programs as README does: StubLauncher with examples/stub.xml (its stub on
+ * CloudTestFactory's port 34567) and ServiceLauncher with examples/proxy.xml on free ports.
+ */
+public class ProxyExampleTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void frontAnswersThroughTunnelsDistributorAndDiversion() throws Exception {
+        int port = Http.freePort();
+        String front = "http://127.0.0.1:" + port;
+        File files = tmp.newFolder("files");
+        StubLauncher.main(new String[]{"-c", "examples/stub.xml", "-l", tmp.getRoot().getPath()});
+        ServiceLauncher.main(new String[]{"-c", "examples/proxy.xml", "-l", tmp.getRoot().getPath(), "-f",
+                Http.properties(tmp.newFile("p.properties"), "port=" + port, "pageStubPort=" + Http.freePort(),
+                        "outputRoot=" + files.getAbsolutePath()).getPath()});
+
+        // the page stub's answer, with the Content-Type its handler sets
+        Http page = Http.send(front + "/manifest", null);
+        assertEquals(200, page.status);
+        assertEquals("text/html", page.header("Content-Type"));
+        assertTrue(new String(page.body, StandardCharsets.UTF_8).contains("<html>"));
+
+        // the StubLauncher stub answers (CloudTestHandler reads a message id and a wait time)
+        byte[] message = new byte[12];
+        assertEquals(200, Http.send(front + "/echo", message).status);
+        Http oneWay = Http.send(front + "/oneway", message);
+        assertEquals("ok", new String(oneWay.body, StandardCharsets.UTF_8));
+
+        for (int i = 1; i <= 4; i++) {
+            assertEquals(200, Http.send(front + "/dist", ("d" + i).getBytes(StandardCharsets.UTF_8)).status);
+            assertEquals(200, Http.send(front + "/divert", ("v" + i).getBytes(StandardCharsets.UTF_8)).status);
+        }
+        assertEquals("d1d2d3d4", contents(new File(files, "dist-a"), 4));
+        assertEquals("d1d2d3d4", contents(new File(files, "dist-b"), 4));
+        assertEquals("v2v4", contents(new File(files, "divert"), 2));
+    }
+
+    /**
+     * The contents of the files of a folder in name (time) order, once it holds count non-empty files.
+     */
+    private static String contents(File folder, int count) throws Exception {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < 50; i++) {
+            all.setLength(0);
+            File[] written = folder.listFiles();
+            java.util.Arrays.sort(written == null ? new File[0] : written);
+            for (File file : written == null ? new File[0] : written) {
+                all.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            }
+            if (written != null && written.length == count && all.length() == 2 * count) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        return all.toString();
+    }
+}
