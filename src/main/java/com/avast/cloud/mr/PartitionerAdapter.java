@@ -36,7 +36,7 @@ public class PartitionerAdapter<K, V>
     // The cast holds because the constructor always hands super a PartitionFunctionAdapter.
     RequestContext requestContext =
         ((PartitionFunctionAdapter) getPartitionFunction()).requestContext;
-    partition.handleRequest(requestContext, new KeyValue<>(key, value));
+    partition.handleRequest(requestContext, new KeyValue<>(key, value)).call();
   }
 
   /**

@@ -18,6 +18,7 @@ import com.google.protobuf.ByteString;
 import java.util.Comparator;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -62,6 +63,8 @@ public class PassivatingSortedRecordsWriterProvider<K, V> implements Provider<Pa
 
   @ConfigProperty(optional = true)
   private boolean synchronous = false;
+
+  private static final AtomicInteger instanceCounter = new AtomicInteger();
 
   @Override
   public PassivatingSortedRecordsWriter<K, V, Integer> getInstance() throws Exception {
@@ -108,8 +111,8 @@ public class PassivatingSortedRecordsWriterProvider<K, V> implements Provider<Pa
       private final AtomicLong takeCount = new AtomicLong(0);
 
       {
-        // Every call to getInstance registers another bean under this same fixed name.
-        final MyDynamicBean jmxBean = new MyDynamicBean("com.avast.cloud.mr:type=TopStarsQueue", "TopStars queue", this);
+        // Every call to getInstance registers another bean, numbered so none replaces another.
+        final MyDynamicBean jmxBean = new MyDynamicBean("com.avast.cloud.mr:type=TopStarsQueue,id=" + instanceCounter.incrementAndGet(), "TopStars queue", this);
         jmxBean.register();
       }
 

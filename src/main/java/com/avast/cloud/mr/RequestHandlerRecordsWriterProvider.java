@@ -39,20 +39,11 @@ public class RequestHandlerRecordsWriterProvider implements Provider<SortedRecor
       RequestHandlerRecordsWriterProvider.instanceCounter.incrementAndGet();
 
   /**
-   * This initializer runs at construction, after name's default. A name configured later does not
-   * rename the pool, and the pool is built even when an executor is configured. With a
+   * When no executor is configured, getInstance builds a pool named by name. With a
    * SynchronousQueue, tasks are handed straight to threads and nothing is buffered.
    */
   @ConfigProperty(optional = true)
-  private ExecutorService executor = new CloudThreadPool(
-      Runtime.getRuntime().availableProcessors(),
-      Runtime.getRuntime().availableProcessors(),
-      0,
-      TimeUnit.MILLISECONDS,
-      new SynchronousQueue<Runnable>(),
-      100, name,
-      "com.avast.cloud:type=" + name
-  );
+  private ExecutorService executor;
 
   @ConfigProperty(optional = true)
   Function<?, ByteString> keySerializer = (Function) ByteStringSerializer.INSTANCE;
@@ -62,6 +53,17 @@ public class RequestHandlerRecordsWriterProvider implements Provider<SortedRecor
 
   @Override
   public SortedRecordsWriter<?, ?, Integer> getInstance() throws Exception {
+    if (executor == null) {
+      executor = new CloudThreadPool(
+          Runtime.getRuntime().availableProcessors(),
+          Runtime.getRuntime().availableProcessors(),
+          0,
+          TimeUnit.MILLISECONDS,
+          new SynchronousQueue<Runnable>(),
+          100, name,
+          "com.avast.cloud:type=" + name
+      );
+    }
     return new PartitionWriter<>(executor, new HandlerListPartitionFunction(
         partitionHandlers
     ), keySerializer, valueSerializer

@@ -2,27 +2,33 @@ package com.avast.cloudutils.col;
 
 import com.google.common.base.Function;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One FileQueue per key, in the directory dirName gives for the key, opened on first use.
+ * One FileQueue per key, in the directory dirName gives for the key, opened on first use. Pools
+ * naming the same directory share its queue, so a writer and a reader built apart see one queue.
  */
 public class FileQueuePool<K> {
 
+    private static final Map<String, FileQueue> queues = new HashMap<String, FileQueue>();
+
     private final Function<K, String> dirName;
-    private final Map<K, FileQueue> queues = new HashMap<K, FileQueue>();
 
     public FileQueuePool(Function<K, String> dirName) {
         this.dirName = dirName;
     }
 
-    public synchronized FileQueue getQueue(K key) {
-        FileQueue queue = queues.get(key);
-        if (queue == null) {
-            queue = new FileQueue(dirName.apply(key));
-            queues.put(key, queue);
+    public FileQueue getQueue(K key) {
+        String dir = new File(dirName.apply(key)).getAbsolutePath();
+        synchronized (queues) {
+            FileQueue queue = queues.get(dir);
+            if (queue == null) {
+                queue = new FileQueue(dir);
+                queues.put(dir, queue);
+            }
+            return queue;
         }
-        return queue;
     }
 }

@@ -5,10 +5,11 @@ import com.google.common.base.Function;
 import com.google.protobuf.ByteString;
 
 /**
- * Identity: a ByteString is already serialized.
+ * Identity: a ByteString is already serialized. A class, not an enum, so a configuration can
+ * create it.
  */
-public enum ByteStringSerializer implements Function<ByteString, ByteString> {
-    INSTANCE;
+public class ByteStringSerializer implements Function<ByteString, ByteString> {
+    public static final ByteStringSerializer INSTANCE = new ByteStringSerializer();
 
     @Override
     public ByteString apply(ByteString input) {

@@ -1,0 +1,35 @@
+package com.avast.cloud.mr;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Starts examples/mr.xml and posts records with keys out of order: within the shuffle delay each partition's
+ * handler has written them shuffled.
+ */
+public class MrExampleTest {
+
+    static final String[] RECORDS = {"d=1", "b=2", "a=3", "c=4", "b=5", "a=6", "e=7", "d=8"};
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void synchronousStubShufflesIntoPartitionFiles() throws Exception {
+        postAndAwait(tmp, "SynchronousMapReduceStub");
+    }
+
+    static void postAndAwait(TemporaryFolder tmp, String stub) throws Exception {
+        int port = MrServers.freePort();
+        File out = tmp.newFolder("out");
+        MrServers.start("examples/mr.xml", tmp.getRoot(), port, "outputRoot=" + out.getAbsolutePath() + "\nshuffleDelayInMs=300\nstub=" + stub + "\n");
+
+        assertEquals(200, MrServers.post(port, "/mr", MrServers.records(RECORDS).toByteArray()));
+        MrServers.awaitShuffled(out, RECORDS);
+    }
+}
