@@ -4,14 +4,17 @@ import com.avast.cloud._
 import com.avast.cloud.dist.RequestDistributor
 import com.avast.cloud.diversion.DiversionRequestHandlerFactory
 import com.avast.cloud.dummy.DummyRequestHandlerFactory
+import com.avast.cloud.enc.{MessageDecryptionFilterFactory, MessageEncryptionFilterFactory}
 import com.avast.cloud.file.FileOutputRequestHandler
 import com.avast.cloud.gpb.{GPBProxyHandlerProvider, GPBRequestHandlerWrapper}
 import com.avast.cloud.keepalive.{KeepAliveTimer, KeepAliveTimerImplFactory}
 import com.avast.cloud.monitoring.NettyStatusMonitorFactory
+import com.avast.cloud.mr._
 import com.avast.cloud.net.NetworkMonitor
 import com.avast.cloud.proxy.{ProxyRequestHandlerFactory, StubConfiguration, StubPipelineFactoryFactory, StubTransportFactory}
 import com.avast.cloud.ssl.SSLContextFactory
 import com.avast.cloud.test.CloudTestConfiguration
+import com.avast.clockwork.muck.QueueDriver
 import com.avast.cloudutils.net.TcpMonitor
 import com.avast.netty.server.ServerConfig
 import com.avast.syringe.Provider
@@ -409,6 +412,222 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
 
   lazy val networkMonitor: NetworkMonitorBuilder = __sm__[NetworkMonitorBuilder](newNetworkMonitor)
 
+  object SynchronousMapReduceStubBuilder {
+    /**
+     * classOf on a generic class erases its type arguments, so instanceClass is the raw
+     * SynchronousMapReduceStub class and instanceType is existential in both parameters. Its
+     * setter list matches MapReduceStubBuilder one for one.
+     */
+    type instanceType = SynchronousMapReduceStub[_, _]
+    val instanceClass = classOf[SynchronousMapReduceStub[_, _]]
+  }
+
+  class SynchronousMapReduceStubBuilder(instanceClass: Class[_]) extends SyringeBuilder[SynchronousMapReduceStubBuilder.instanceType](instanceClass) with CloudBuilder[SynchronousMapReduceStubBuilder.instanceType] with JMXRegistry[SynchronousMapReduceStubBuilder.instanceType] {
+    def this() { this(SynchronousMapReduceStubBuilder.instanceClass) }
+    def set(propertyName: String, value: => Any) = inject(propertyName, value)
+    def keyDeserializer(value: => Builder[_]) = inject("keyDeserializer", value)
+    def valueDeserializer(value: => Builder[_]) = inject("valueDeserializer", value)
+    def jobName(value: => String) = inject("jobName", value)
+    def concurrency(value: => Int) = inject("concurrency", value)
+    def maxQueueCapacity(value: => Int) = inject("maxQueueCapacity", value)
+    def addToTransformers(value: => Builder[_]) = inject("transformers", value)
+    def partitioner(value: => Builder[_]) = inject("partitioner", value)
+    def partitionFunction(value: => Builder[_]) = inject("partitionFunction", value)
+  }
+
+  def newSynchronousMapReduceStub: SynchronousMapReduceStubBuilder = new SynchronousMapReduceStubBuilder().initialize().asInstanceOf[SynchronousMapReduceStubBuilder]
+
+  lazy val synchronousMapReduceStub: SynchronousMapReduceStubBuilder = __sm__[SynchronousMapReduceStubBuilder](newSynchronousMapReduceStub)
+
+  object ShufflingPartitionerBuilder {
+    type instanceType = Provider[com.avast.clockwork.Partitioner[_, _]]
+    /**
+     * ShufflingPartitionerFactory takes three type parameters, while
+     * ByteStringShufflingPartitionerFactory takes two. Both builders still share the instanceType
+     * Provider[Partitioner[_, _]]. The ByteString builder offers every setter below except
+     * partitionFunction.
+     */
+    val instanceClass = classOf[ShufflingPartitionerFactory[_, _, _]]
+  }
+
+  class ShufflingPartitionerBuilder(instanceClass: Class[_]) extends SyringeBuilder[ShufflingPartitionerBuilder.instanceType](instanceClass) with CloudBuilder[ShufflingPartitionerBuilder.instanceType] with JMXRegistry[ShufflingPartitionerBuilder.instanceType] {
+    def this() { this(ShufflingPartitionerBuilder.instanceClass) }
+    def set(propertyName: String, value: => Any) = inject(propertyName, value)
+    def partitionFunction(value: => Builder[_]) = inject("partitionFunction", value)
+    def keyComparator(value: => Builder[_]) = inject("keyComparator", value)
+    def valueCollectionFactory(value: => Builder[_]) = inject("valueCollectionFactory", value)
+    def modulo(value: => Int) = inject("modulo", value)
+    def maxRecordCount(value: => Long) = inject("maxRecordCount", value)
+    def shuffleDelayInMs(value: => Long) = inject("shuffleDelayInMs", value)
+    def recordsWriter(value: => Builder[_]) = inject("recordsWriter", value)
+    def debugEnabled(value: => Boolean) = inject("debugEnabled", value)
+    def combiner(value: => Builder[_]) = inject("combiner", value)
+    def shuffleExecutor(value: => Builder[_]) = inject("shuffleExecutor", value)
+  }
+
+  def newShufflingPartitioner: ShufflingPartitionerBuilder = new ShufflingPartitionerBuilder().initialize().asInstanceOf[ShufflingPartitionerBuilder]
+
+  lazy val shufflingPartitioner: ShufflingPartitionerBuilder = __sm__[ShufflingPartitionerBuilder](newShufflingPartitioner)
+
+  object RequestHandlerRecordsWriterBuilder {
+    type instanceType = Provider[com.avast.clockwork.shuffle.SortedRecordsWriter[_, _, _]]
+    val instanceClass = classOf[RequestHandlerRecordsWriterProvider]
+  }
+
+  class RequestHandlerRecordsWriterBuilder(instanceClass: Class[_]) extends SyringeBuilder[RequestHandlerRecordsWriterBuilder.instanceType](instanceClass) with CloudBuilder[RequestHandlerRecordsWriterBuilder.instanceType] with JMXRegistry[RequestHandlerRecordsWriterBuilder.instanceType] {
+    def this() { this(RequestHandlerRecordsWriterBuilder.instanceClass) }
+    def set(propertyName: String, value: => Any) = inject(propertyName, value)
+    def addToPartitionHandlers(value: => Builder[_]) = inject("partitionHandlers", value)
+    def name(value: => String) = inject("name", value)
+    def executor(value: => Builder[_]) = inject("executor", value)
+    def keySerializer(value: => Builder[_]) = inject("keySerializer", value)
+    def valueSerializer(value: => Builder[_]) = inject("valueSerializer", value)
+  }
+
+  def newRequestHandlerRecordsWriter: RequestHandlerRecordsWriterBuilder = new RequestHandlerRecordsWriterBuilder().initialize().asInstanceOf[RequestHandlerRecordsWriterBuilder]
+
+  lazy val requestHandlerRecordsWriter: RequestHandlerRecordsWriterBuilder = __sm__[RequestHandlerRecordsWriterBuilder](newRequestHandlerRecordsWriter)
+
+  object PassivatingSortedRecordsWriterBuilder {
+    type instanceType = Provider[com.avast.clockwork.shuffle.PassivatingSortedRecordsWriter[_, _, _]]
+    val instanceClass = classOf[PassivatingSortedRecordsWriterProvider[_, _]]
+  }
+
+  class PassivatingSortedRecordsWriterBuilder(instanceClass: Class[_]) extends SyringeBuilder[PassivatingSortedRecordsWriterBuilder.instanceType](instanceClass) with CloudBuilder[PassivatingSortedRecordsWriterBuilder.instanceType] with JMXRegistry[PassivatingSortedRecordsWriterBuilder.instanceType] {
+    def this() { this(PassivatingSortedRecordsWriterBuilder.instanceClass) }
+    def set(propertyName: String, value: => Any) = inject(propertyName, value)
+    def queueRootDirTemplate(value: => String) = inject("queueRootDirTemplate", value)
+    def keySerializer(value: => Builder[_]) = inject("keySerializer", value)
+    def valueSerializer(value: => Builder[_]) = inject("valueSerializer", value)
+    def keyDeserializer(value: => Builder[_]) = inject("keyDeserializer", value)
+    def valueDeserializer(value: => Builder[_]) = inject("valueDeserializer", value)
+    def keyComparator(value: => Builder[_]) = inject("keyComparator", value)
+    def valueComparator(value: => Builder[_]) = inject("valueComparator", value)
+    def diskPairsNumber(value: => Int) = inject("diskPairsNumber", value)
+    def globalPartitioningModulo(value: => Int) = inject("globalPartitioningModulo", value)
+    def localPartitioningModulo(value: => Int) = inject("localPartitioningModulo", value)
+    def synchronous(value: => Boolean) = inject("synchronous", value)
+  }
+
+  def newPassivatingSortedRecordsWriter: PassivatingSortedRecordsWriterBuilder = new PassivatingSortedRecordsWriterBuilder().initialize().asInstanceOf[PassivatingSortedRecordsWriterBuilder]
+
+  lazy val passivatingSortedRecordsWriter: PassivatingSortedRecordsWriterBuilder = __sm__[PassivatingSortedRecordsWriterBuilder](newPassivatingSortedRecordsWriter)
+
+  /**
+   * Provider-backed like the partitioners: typed as Provider[QueueDriver[_]] while instantiating
+   * MuckingQueueDriverProvider.
+   */
+  object MuckingQueueDriverBuilder {
+    type instanceType = Provider[QueueDriver[_]]
+    val instanceClass = classOf[MuckingQueueDriverProvider[_, _]]
+  }
+
+  class MuckingQueueDriverBuilder(instanceClass: Class[_]) extends SyringeBuilder[MuckingQueueDriverBuilder.instanceType](instanceClass) with CloudBuilder[MuckingQueueDriverBuilder.instanceType] with JMXRegistry[MuckingQueueDriverBuilder.instanceType] {
+    def this() { this(MuckingQueueDriverBuilder.instanceClass) }
+    def set(propertyName: String, value: => Any) = inject(propertyName, value)
+    /**
+     * Collects plain Int values, unlike the many addTo setters in this trait that take builders.
+     */
+    def addToPartitions(value: => Int) = inject("partitions", value)
+    def jobName(value: => String) = inject("jobName", value)
+    def queue(value: => Builder[_]) = inject("queue", value)
+    def concurrency(value: => Int) = inject("concurrency", value)
+    def maxBalancerQueueCapacity(value: => Int) = inject("maxBalancerQueueCapacity", value)
+    def addToTransformers(value: => Builder[_]) = inject("transformers", value)
+    def partitioner(value: => Builder[_]) = inject("partitioner", value)
+    def loadBalancerPartitionFunction(value: => Builder[_]) = inject("loadBalancerPartitionFunction", value)
+    def premergeFactor(value: => Int) = inject("premergeFactor", value)
+    def mucker(value: => Builder[_]) = inject("mucker", value)
+    def keyComparator(value: => Builder[_]) = inject("keyComparator", value)
+    def valueComparator(value: => Builder[_]) = inject("valueComparator", value)
+    def keyDeserializer(value: => Builder[_]) = inject("keyDeserializer", value)
+    def valueDeserializer(value: => Builder[_]) = inject("valueDeserializer", value)
+    def keySerializer(value: => Builder[_]) = inject("keySerializer", value)
+    def valueSerializer(value: => Builder[_]) = inject("valueSerializer", value)
+    def keyMerger(value: => Builder[_]) = inject("keyMerger", value)
+    def valueMerger(value: => Builder[_]) = inject("valueMerger", value)
+    /**
+     * A Long, unlike the Int capacity settings of this builder.
+     */
+    def invalidRecordsAllowed(value: => Long) = inject("invalidRecordsAllowed", value)
+    def pipelineQueueCapacity(value: => Int) = inject("pipelineQueueCapacity", value)
+    def trackInputQueueCapacity(value: => Int) = inject("trackInputQueueCapacity", value)
+    def indexer(value: => Builder[_]) = inject("indexer", value)
+    def mergeBatchCapacity(value: => Int) = inject("mergeBatchCapacity", value)
+  }
+
+  def newMuckingQueueDriver: MuckingQueueDriverBuilder = new MuckingQueueDriverBuilder().initialize().asInstanceOf[MuckingQueueDriverBuilder]
+
+  lazy val muckingQueueDriver: MuckingQueueDriverBuilder = __sm__[MuckingQueueDriverBuilder](newMuckingQueueDriver)
+
+  object MapReduceStubBuilder {
+    type instanceType = MapReduceStub[_, _]
+    val instanceClass = classOf[MapReduceStub[_, _]]
+  }
+
+  class MapReduceStubBuilder(instanceClass: Class[_]) extends SyringeBuilder[MapReduceStubBuilder.instanceType](instanceClass) with CloudBuilder[MapReduceStubBuilder.instanceType] with JMXRegistry[MapReduceStubBuilder.instanceType] {
+    def this() { this(MapReduceStubBuilder.instanceClass) }
+    def set(propertyName: String, value: => Any) = inject(propertyName, value)
+    def keyDeserializer(value: => Builder[_]) = inject("keyDeserializer", value)
+    def valueDeserializer(value: => Builder[_]) = inject("valueDeserializer", value)
+    def jobName(value: => String) = inject("jobName", value)
+    def concurrency(value: => Int) = inject("concurrency", value)
+    def maxQueueCapacity(value: => Int) = inject("maxQueueCapacity", value)
+    def addToTransformers(value: => Builder[_]) = inject("transformers", value)
+    def partitioner(value: => Builder[_]) = inject("partitioner", value)
+    def partitionFunction(value: => Builder[_]) = inject("partitionFunction", value)
+  }
+
+  def newMapReduceStub: MapReduceStubBuilder = new MapReduceStubBuilder().initialize().asInstanceOf[MapReduceStubBuilder]
+
+  lazy val mapReduceStub: MapReduceStubBuilder = __sm__[MapReduceStubBuilder](newMapReduceStub)
+
+  object ExecutionRequestHandlerBuilder {
+    /**
+     * Offers a subset of the map-reduce stub setters, without the deserializers or
+     * partitionFunction.
+     */
+    type instanceType = ExecutionRequestHandler[_, _]
+    val instanceClass = classOf[ExecutionRequestHandler[_, _]]
+  }
+
+  class ExecutionRequestHandlerBuilder(instanceClass: Class[_]) extends SyringeBuilder[ExecutionRequestHandlerBuilder.instanceType](instanceClass) with CloudBuilder[ExecutionRequestHandlerBuilder.instanceType] with JMXRegistry[ExecutionRequestHandlerBuilder.instanceType] {
+    def this() { this(ExecutionRequestHandlerBuilder.instanceClass) }
+    def set(propertyName: String, value: => Any) = inject(propertyName, value)
+    def jobName(value: => String) = inject("jobName", value)
+    def concurrency(value: => Int) = inject("concurrency", value)
+    def maxQueueCapacity(value: => Int) = inject("maxQueueCapacity", value)
+    def addToTransformers(value: => Builder[_]) = inject("transformers", value)
+    def partitioner(value: => Builder[_]) = inject("partitioner", value)
+  }
+
+  def newExecutionRequestHandler: ExecutionRequestHandlerBuilder = new ExecutionRequestHandlerBuilder().initialize().asInstanceOf[ExecutionRequestHandlerBuilder]
+
+  lazy val executionRequestHandler: ExecutionRequestHandlerBuilder = __sm__[ExecutionRequestHandlerBuilder](newExecutionRequestHandler)
+
+  object ByteStringShufflingPartitionerBuilder {
+    type instanceType = Provider[com.avast.clockwork.Partitioner[_, _]]
+    val instanceClass = classOf[ByteStringShufflingPartitionerFactory[_, _]]
+  }
+
+  class ByteStringShufflingPartitionerBuilder(instanceClass: Class[_]) extends SyringeBuilder[ByteStringShufflingPartitionerBuilder.instanceType](instanceClass) with CloudBuilder[ByteStringShufflingPartitionerBuilder.instanceType] with JMXRegistry[ByteStringShufflingPartitionerBuilder.instanceType] {
+    def this() { this(ByteStringShufflingPartitionerBuilder.instanceClass) }
+    def set(propertyName: String, value: => Any) = inject(propertyName, value)
+    def maxRecordCount(value: => Long) = inject("maxRecordCount", value)
+    def shuffleDelayInMs(value: => Long) = inject("shuffleDelayInMs", value)
+    def debugEnabled(value: => Boolean) = inject("debugEnabled", value)
+    def recordsWriter(value: => Builder[_]) = inject("recordsWriter", value)
+    def modulo(value: => Int) = inject("modulo", value)
+    def keyComparator(value: => Builder[_]) = inject("keyComparator", value)
+    def combiner(value: => Builder[_]) = inject("combiner", value)
+    def shuffleExecutor(value: => Builder[_]) = inject("shuffleExecutor", value)
+    def valueCollectionFactory(value: => Builder[_]) = inject("valueCollectionFactory", value)
+  }
+
+  def newByteStringShufflingPartitioner: ByteStringShufflingPartitionerBuilder = new ByteStringShufflingPartitionerBuilder().initialize().asInstanceOf[ByteStringShufflingPartitionerBuilder]
+
+  lazy val byteStringShufflingPartitioner: ByteStringShufflingPartitionerBuilder = __sm__[ByteStringShufflingPartitionerBuilder](newByteStringShufflingPartitioner)
+
   object NettyStatusMonitorFactoryBuilder {
     /**
      * Typed as a provider of NettyStatusMonitor while instantiating NettyStatusMonitorFactory.
@@ -586,6 +805,49 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
   def newFileOutputRequestHandler: FileOutputRequestHandlerBuilder = new FileOutputRequestHandlerBuilder().initialize().asInstanceOf[FileOutputRequestHandlerBuilder]
 
   lazy val fileOutputRequestHandler: FileOutputRequestHandlerBuilder = __sm__[FileOutputRequestHandlerBuilder](newFileOutputRequestHandler)
+
+  object MessageEncryptionFilterBuilder {
+    type instanceType = MessageEncryptionFilterFactory
+    val instanceClass = classOf[MessageEncryptionFilterFactory]
+  }
+
+  class MessageEncryptionFilterBuilder(instanceClass: Class[_]) extends SyringeBuilder[MessageEncryptionFilterBuilder.instanceType](instanceClass) with CloudBuilder[MessageEncryptionFilterBuilder.instanceType] with JMXRegistry[MessageEncryptionFilterBuilder.instanceType] {
+    def this() { this(MessageEncryptionFilterBuilder.instanceClass) }
+    def set(propertyName: String, value: => Any) = inject(propertyName, value)
+    def wrappedTransport(value: => Builder[_]) = inject("wrappedTransport", value)
+    def globalEncKeyHex(value: => String) = inject("globalEncKeyHex", value)
+    /**
+     * This is "superSecretHex", not the "superSecret" used by the transport builders. The two
+     * names set different properties.
+     */
+    def superSecretHex(value: => String) = inject("superSecretHex", value)
+  }
+
+  def newMessageEncryptionFilter: MessageEncryptionFilterBuilder = new MessageEncryptionFilterBuilder().initialize().asInstanceOf[MessageEncryptionFilterBuilder]
+
+  lazy val messageEncryptionFilter: MessageEncryptionFilterBuilder = __sm__[MessageEncryptionFilterBuilder](newMessageEncryptionFilter)
+
+  object MessageDecryptionFilterBuilder {
+    type instanceType = MessageDecryptionFilterFactory
+    val instanceClass = classOf[MessageDecryptionFilterFactory]
+  }
+
+  class MessageDecryptionFilterBuilder(instanceClass: Class[_]) extends SyringeBuilder[MessageDecryptionFilterBuilder.instanceType](instanceClass) with CloudBuilder[MessageDecryptionFilterBuilder.instanceType] with JMXRegistry[MessageDecryptionFilterBuilder.instanceType] {
+    def this() { this(MessageDecryptionFilterBuilder.instanceClass) }
+    def set(propertyName: String, value: => Any) = inject(propertyName, value)
+    def wrappedTransport(value: => Builder[_]) = inject("wrappedTransport", value)
+    def globalEncKeyHex(value: => String) = inject("globalEncKeyHex", value)
+    def superSecretHex(value: => String) = inject("superSecretHex", value)
+    /**
+     * Only the decryption filter builder has this flag. Otherwise its setters match the encryption
+     * filter builder.
+     */
+    def checkGuidPresence(value: => Boolean) = inject("checkGuidPresence", value)
+  }
+
+  def newMessageDecryptionFilter: MessageDecryptionFilterBuilder = new MessageDecryptionFilterBuilder().initialize().asInstanceOf[MessageDecryptionFilterBuilder]
+
+  lazy val messageDecryptionFilter: MessageDecryptionFilterBuilder = __sm__[MessageDecryptionFilterBuilder](newMessageDecryptionFilter)
 
   object DurationTrackingRequestHandlerBuilder {
     type instanceType = DurationTrackingRequestHandler[_, _]

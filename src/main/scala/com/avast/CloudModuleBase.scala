@@ -18,6 +18,12 @@ trait CloudModuleBase extends Module with ConfigurationReader {
   // This trait can only be mixed into a CloudModule.
   this: CloudModule =>
 
+  class MuckingQueueDriverBuilderExt extends QueueDriverBuilder(MuckingQueueDriverBuilder.instanceClass)
+
+  def newMuckingQueueDriverExt = new MuckingQueueDriverBuilderExt().initialize()
+
+  lazy val muckingQueueDriverExt: MuckingQueueDriverBuilderExt = __sm__(newMuckingQueueDriverExt)
+
   // Cloud default components
 
   val applicationContext = new ApplicationContextImpl()
