@@ -57,7 +57,7 @@ public class RequestHandlerRecordsWriterProvider implements Provider<SortedRecor
       executor = new CloudThreadPool(
           Runtime.getRuntime().availableProcessors(),
           Runtime.getRuntime().availableProcessors(),
-          0,
+          60_000,
           TimeUnit.MILLISECONDS,
           new SynchronousQueue<Runnable>(),
           100, name,

@@ -1,8 +1,12 @@
 package com.avast.cloud.mr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+
+import javax.management.ObjectName;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +26,8 @@ public class MrExampleTest {
     @Test
     public void synchronousStubShufflesIntoPartitionFiles() throws Exception {
         postAndAwait(tmp, "SynchronousMapReduceStub");
+        // no executor is configured: the writer's own pool is named by its name
+        assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(new ObjectName("com.avast.cloud:type=MrPartitionWriter")));
     }
 
     static void postAndAwait(TemporaryFolder tmp, String stub) throws Exception {
