@@ -107,6 +107,10 @@ public abstract class AbstractPipelineFactoryFactory<FACTORY> implements Pipelin
 		this.initEnv = initEnv;
 	}
 
+	public List<Object> getHandlers() {
+		return handlers;
+	}
+
 	public List<RequestHandlerFactory> getFactories() {
 		return handlerFactories;
 	}

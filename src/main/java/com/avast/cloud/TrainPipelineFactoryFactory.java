@@ -73,6 +73,10 @@ public class TrainPipelineFactoryFactory extends AbstractPipelineFactoryFactory<
     @ConfigProperty
     protected MetricRegistry metricRegistry;
 
+    public void setMetricRegistry(MetricRegistry metricRegistry) {
+        this.metricRegistry = metricRegistry;
+    }
+
     @Override
     protected ChannelPipelineFactory createTrainPipelineFactory(ApplicationContext applicationContext, Collection<RequestHandlerFactory> handlerFactories, List<TransportFactory> transportFactories, RequestDiagnostics requestDiagnostics, SSLContext sslContext, boolean sslUseClientMode, int maxContentLength, Provider<SslHandler> sslHandler, List<Pattern> requestStreamPatterns) throws Exception {
         return new TrainPipelineFactory(applicationContext, handlerFactories, transportFactories, requestDiagnostics, sslContext, sslUseClientMode,

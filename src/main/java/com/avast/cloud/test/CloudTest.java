@@ -1,6 +1,7 @@
 package com.avast.cloud.test;
 
 import com.avast.cloud.ApplicationContext;
+import com.avast.cloud.KeepAliveTransport;
 import com.avast.cloud.RequestHandlerFactoryConfigurer;
 import com.avast.cloud.TrainConfiguration;
 import com.avast.cloud.TrainPipelineFactoryFactory;
@@ -8,6 +9,7 @@ import com.avast.cloud.netty.NettyServer;
 import com.avast.cloud.proxy.StubLauncher;
 import com.avast.cloud.proxy.StubRequestHandlerFactory;
 import com.avast.syringe.config.ConfigurationLoader;
+import com.codahale.metrics.MetricRegistry;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -89,7 +91,11 @@ public class CloudTest {
 		TrainPipelineFactoryFactory pipelineFactoryFactory = new TrainPipelineFactoryFactory();
 		pipelineFactoryFactory.setInitEnv(true);
 
-		pipelineFactoryFactory.getFactories().add(new CloudTestProxyFactory());
+		pipelineFactoryFactory.getHandlers().add(new CloudTestProxyFactory());
+		pipelineFactoryFactory.onApplicationContextInitialized(StubLauncher.createContext());
+		pipelineFactoryFactory.setMetricRegistry(new MetricRegistry());
+		// clients send the proxy the same /C/ requests as the direct server
+		pipelineFactoryFactory.getTransports().add(context -> new KeepAliveTransport(outboxTimeout, 10, 50000L, context));
         
         Executor bossExecutor = Executors.newCachedThreadPool();
         Executor workerExecutor = Executors.newCachedThreadPool(); 
