@@ -32,7 +32,7 @@ public class CloudClient {
 
     public final int port;
 
-    private CloudClient(int port) {
+    public CloudClient(int port) {
         this.port = port;
     }
 
