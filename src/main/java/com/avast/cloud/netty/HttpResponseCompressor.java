@@ -3,10 +3,11 @@ package com.avast.cloud.netty;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.jboss.netty.channel.ChannelHandlerContext;
-import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.handler.codec.embedder.EncoderEmbedder;
 import org.jboss.netty.handler.codec.http.HttpContentCompressor;
 import org.jboss.netty.handler.codec.http.HttpHeaders;
+import org.jboss.netty.handler.codec.http.HttpMessage;
 import org.jboss.netty.handler.codec.http.HttpResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,10 +36,12 @@ public class HttpResponseCompressor extends HttpContentCompressor {
 		logger.info("Initialized http response compressor. minContentLength={}, mimes={}", minContentLength, mimes);
     }
 
+    /**
+	 * Every response goes through super.writeRequested, which takes its own request's
+	 * Accept-Encoding off the queue; only a qualifying one gets an encoder here.
+	 */
     @Override
-	public void writeRequested(ChannelHandlerContext ctx, MessageEvent e) throws Exception {
-		Object msg = e.getMessage();
-
+	protected EncoderEmbedder<ChannelBuffer> newContentEncoder(HttpMessage msg, String acceptEncoding) throws Exception {
 		if (msg instanceof HttpResponse) {
 			long contentLength = HttpHeaders.getContentLength((HttpResponse) msg, DEFAULT_CONTENT_LENGTH);
 			// A missing Content-Length counts as 0 and a missing Content-Type as
@@ -51,13 +54,12 @@ public class HttpResponseCompressor extends HttpContentCompressor {
 					logger.debug("Compressing response message, length={}, mime={}", contentLength, mime);
 				}
 
-				super.writeRequested(ctx, e);
-				return;
+				return super.newContentEncoder(msg, acceptEncoding);
 			}
 		}
 
-		// Other messages and unmatched responses skip this compressor and pass on unchanged.
-		ctx.sendDownstream(e);
+		// Unmatched responses pass on unchanged.
+		return null;
 	}
 
 }
