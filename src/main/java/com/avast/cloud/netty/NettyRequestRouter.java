@@ -220,18 +220,21 @@ public class NettyRequestRouter extends SimpleChannelHandler {
             CloudEvent ce = (CloudEvent) e;
             final NettyConnection connection = ((RouterChannelContext) ctx.getAttachment()).connection;
             
-			// A reader-idle channel is closed before the transport sees the event. The
-			// ChannelClose property lets the transport know it happened.
+			// A reader-idle channel is closed right after the transport sees the event. The
+			// ChannelClose property lets the transport know it happens. Closing first let the
+			// close's StreamInterruptEvent reach the transport before this idle event.
 			if (ce instanceof IdleEvent) {
 				IdleEvent idleEvent = (IdleEvent) ce;
 				if (idleEvent.getState() == IdleState.READER_IDLE) {
 					LOGGER.debug("Channel is IDLE we close it.");
-					e.getChannel().close();
 					idleEvent.setProperty("ChannelClose", Boolean.TRUE);
 				}
 			}
 
 			List<EventJob> jobs = transport.channelEvent(ce, connection);
+			if (Boolean.TRUE.equals(ce.getProperty("ChannelClose"))) {
+				e.getChannel().close();
+			}
 
             // Job failures are logged, not thrown, so one failing job neither skips the rest nor
             // stops the event going upstream.
