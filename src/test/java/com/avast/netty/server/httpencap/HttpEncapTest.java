@@ -1,0 +1,82 @@
+package com.avast.netty.server.httpencap;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.protobuf.StringValue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.concurrent.Executors;
+
+import org.jboss.netty.bootstrap.ServerBootstrap;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFutureListener;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ChannelPipeline;
+import org.jboss.netty.channel.ChannelPipelineFactory;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
+import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
+import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
+import org.jboss.netty.handler.codec.http.HttpChunkAggregator;
+import org.jboss.netty.handler.codec.http.HttpRequestDecoder;
+import org.jboss.netty.handler.codec.http.HttpResponseEncoder;
+import org.jboss.netty.handler.codec.http.HttpResponseStatus;
+import org.jboss.netty.handler.codec.http.HttpVersion;
+import org.junit.Test;
+
+/**
+ * No configuration builds these handlers, so the test builds their Netty pipeline itself: a
+ * protobuf request body in, a protobuf reply out.
+ */
+public class HttpEncapTest {
+
+    @Test(timeout = 10000)
+    public void decodesRequestAndEncodesReply() throws Exception {
+        ServerBootstrap bootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(
+                Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
+        bootstrap.setPipelineFactory(new ChannelPipelineFactory() {
+            public ChannelPipeline getPipeline() {
+                return Channels.pipeline(new HttpRequestDecoder(), new HttpChunkAggregator(65536), new HttpResponseEncoder(),
+                        new EncapsulateEncoder<StringValue>(), new EncapsulateDecoder<>(StringValue.getDefaultInstance()),
+                        new SimpleChannelUpstreamHandler() {
+                            @Override
+                            public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
+                                EncapsulatedRequest<StringValue> request = (EncapsulatedRequest<StringValue>) e.getMessage();
+                                String reply = request.getParsingException() != null ? "unreadable"
+                                        : request.getHttpRequest().getUri() + " " + request.getMessage().getValue();
+                                e.getChannel().write(new EncapsulatedResponse<>(StringValue.of(reply),
+                                        new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK)))
+                                        .addListener(ChannelFutureListener.CLOSE);
+                            }
+                        });
+            }
+        });
+        Channel server = bootstrap.bind(new InetSocketAddress("127.0.0.1", 0));
+        try {
+            int port = ((InetSocketAddress) server.getLocalAddress()).getPort();
+            assertEquals("/echo hello", post(port, StringValue.of("hello").toByteArray()));
+            assertEquals("unreadable", post(port, new byte[]{(byte) 0xff}));
+        } finally {
+            server.close().awaitUninterruptibly();
+            bootstrap.releaseExternalResources();
+        }
+    }
+
+    private static String post(int port, byte[] body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/echo").openConnection();
+        connection.setReadTimeout(5000);
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body);
+        }
+        assertEquals("application/octet-stream", connection.getContentType());
+        try (InputStream in = connection.getInputStream()) {
+            return StringValue.parseFrom(in).getValue();
+        }
+    }
+}
