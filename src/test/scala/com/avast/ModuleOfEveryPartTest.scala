@@ -2,13 +2,13 @@ package com.avast
 
 import java.io.File
 import java.lang.management.ManagementFactory
-import java.net.{HttpURLConnection, ServerSocket, Socket, URL}
+import java.net.Socket
 import java.nio.file.Files
 import javax.management.ObjectName
 
 import com.avast.clockwork.proto.Mr
 import com.avast.clockwork.util.ByteStringSerializer
-import com.avast.cloud.MessageEncryption
+import com.avast.cloud.{MessageEncryption, TestServers}
 import com.avast.cloud.monitoring.Monitorable
 import com.avast.cloud.mr.IdentityTransformer
 import com.codahale.metrics.{Gauge, MetricRegistry}
@@ -25,20 +25,10 @@ import scala.jdk.CollectionConverters._
  */
 class ModuleOfEveryPartTest {
 
-  private def freePort(): Int = {
-    val socket = new ServerSocket(0)
-    try socket.getLocalPort finally socket.close()
-  }
-
-  private def await(done: => Boolean): Unit = {
-    val deadline = System.currentTimeMillis + 5000
-    while (!done && System.currentTimeMillis < deadline) Thread.sleep(50)
-  }
-
   @Test
   def startsWithOneBuilderOfEachPart(): Unit = {
-    val port = freePort()
-    val stubPort = freePort()
+    val port = TestServers.freePort()
+    val stubPort = TestServers.freePort()
     val metrics = new MetricRegistry
     val out = Files.createTempDirectory("mr").toFile
     val keyHex = "000102030405060708090a0b0c0d0e0f"
@@ -65,28 +55,20 @@ class ModuleOfEveryPartTest {
 
     module.main(Array())
 
-    def request(method: String, path: String) = {
-      val connection = new URL(s"http://127.0.0.1:$port$path").openConnection().asInstanceOf[HttpURLConnection]
-      connection.setReadTimeout(5000)
-      connection.setRequestMethod(method)
-      connection
-    }
-    assertEquals(200, request("GET", "/dummy").getResponseCode)
+    val server = new TestServers(port)
+    assertEquals(200, server.send("/dummy", null).status)
     new Socket("127.0.0.1", stubPort).close()
 
     // records encrypted with the filters' global key reach the partition file
     val key = MessageEncryption.fromHex(keyHex)
     val records = Mr.SortedRecords.newBuilder()
     records.addRecordsBuilder().setKey(ByteString.copyFromUtf8("k")).addValuesBuilder().setData(ByteString.copyFromUtf8("v"))
-    val post = request("POST", "/mr")
-    post.setDoOutput(true)
-    post.setRequestProperty(MessageEncryption.ENCRYPTED_HEADER, "AES")
     val body = MessageEncryption.crypt(true, ChannelBuffers.wrappedBuffer(records.build.toByteArray), key)
-    post.getOutputStream.write(body.array, body.arrayOffset, body.readableBytes)
-    assertEquals(200, post.getResponseCode)
-    assertEquals("AES", post.getHeaderField(MessageEncryption.ENCRYPTED_HEADER))
+    val post = server.send("/mr", body.array.slice(body.arrayOffset, body.arrayOffset + body.readableBytes), MessageEncryption.ENCRYPTED_HEADER, "AES")
+    assertEquals(200, post.status)
+    assertEquals("AES", post.header(MessageEncryption.ENCRYPTED_HEADER))
     def written = Option(out.listFiles).getOrElse(Array.empty[File]).map(f => Mr.SortedRecords.parseFrom(Files.readAllBytes(f.toPath)))
-    await(written.nonEmpty)
+    TestServers.await(() => written.nonEmpty)
     assertEquals(List(records.build.getRecords(0)), written.toList.flatMap(_.getRecordsList.asScala))
 
     // the status monitor takes the object its builder injected
@@ -99,7 +81,7 @@ class ModuleOfEveryPartTest {
 
     val gauges = metrics.getGauges.asScala
     def gauge(name: String) = gauges.collectFirst { case (k, g: Gauge[_]) if k.contains(name) => g.getValue }
-    await(gauge("synCookiesReceived") == Some(8L))
+    TestServers.await(() => gauge("synCookiesReceived") == Some(8L))
     assertEquals(Some(7L), gauge("synToListenIgnored"))
     assertEquals(Some(8L), gauge("synCookiesReceived"))
   }

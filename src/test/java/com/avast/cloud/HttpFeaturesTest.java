@@ -1,7 +1,6 @@
 package com.avast.cloud;
 
-import static com.avast.cloud.HttpTestSupport.readBody;
-import static com.avast.cloud.HttpTestSupport.readHead;
+import static com.avast.cloud.TestServers.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +13,6 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URL;
 import java.security.KeyStore;
-import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -35,7 +33,7 @@ public class HttpFeaturesTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
-    private static int port;
+    private static TestServers server;
     private static int sslPort;
     private static File keystore;
 
@@ -47,36 +45,34 @@ public class HttpFeaturesTest {
                 "-storepass", "secret", "-keypass", "secret", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1")
                 .inheritIO().start();
         assertEquals(0, keytool.waitFor());
-        port = HttpTestSupport.freePort();
-        sslPort = HttpTestSupport.freePort();
-        HttpTestSupport.start("examples/http-features.xml", tmp.getRoot(), "port=" + port + "\nsslPort=" + sslPort
-                + "\nkeystore=" + keystore + "\nkeystorePassword=secret\nreaderKeepAlive=1\noutputRoot="
-                + tmp.newFolder("files") + "\n");
+        sslPort = TestServers.freePort();
+        server = TestServers.start("examples/http-features.xml", tmp.getRoot(), "sslPort=" + sslPort, "keystore=" + keystore,
+                "keystorePassword=secret", "readerKeepAlive=1", "outputRoot=" + tmp.newFolder("files"));
     }
 
     /** Each reply on one connection follows its own request's Accept-Encoding. */
     @Test(timeout = 10000)
     public void compressesQualifyingRepliesPerRequest() throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", port)) {
+        try (Socket socket = new Socket("127.0.0.1", server.port)) {
             OutputStream out = socket.getOutputStream();
             InputStream in = socket.getInputStream();
 
             // a 2-byte octet-stream reply does not qualify
             out.write(("POST /files HTTP/1.1\r\nHost: x\r\nAccept-Encoding: gzip\r\nContent-Length: 5\r\n\r\nhello").getBytes("US-ASCII"));
-            Map<String, String> head = readHead(in);
-            assertEquals("ok", new String(readBody(in, head), "US-ASCII"));
-            assertNull(head.get("content-encoding"));
+            TestServers.Reply reply = read(in, true);
+            assertEquals("ok", new String(reply.body, "US-ASCII"));
+            assertNull(reply.header("content-encoding"));
 
             out.write("GET /manifest HTTP/1.1\r\nHost: x\r\n\r\n".getBytes("US-ASCII"));
-            head = readHead(in);
-            String plain = new String(readBody(in, head), "UTF-8");
-            assertNull(head.get("content-encoding"));
+            reply = read(in, true);
+            String plain = new String(reply.body, "UTF-8");
+            assertNull(reply.header("content-encoding"));
             assertTrue(plain.contains("<html>"));
 
             out.write("GET /manifest HTTP/1.1\r\nHost: x\r\nAccept-Encoding: gzip\r\n\r\n".getBytes("US-ASCII"));
-            head = readHead(in);
-            byte[] body = readBody(in, head);
-            assertEquals("gzip", head.get("content-encoding"));
+            reply = read(in, true);
+            byte[] body = reply.body;
+            assertEquals("gzip", reply.header("content-encoding"));
             assertTrue(body.length < plain.length());
             String unzipped = new String(new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes(), "UTF-8");
             assertTrue(unzipped.contains("<html>"));
@@ -85,7 +81,7 @@ public class HttpFeaturesTest {
 
     @Test(timeout = 10000)
     public void closesIdleConnection() throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", port)) {
+        try (Socket socket = new Socket("127.0.0.1", server.port)) {
             long start = System.currentTimeMillis();
             assertEquals(-1, socket.getInputStream().read());
             assertTrue(System.currentTimeMillis() - start >= 900);

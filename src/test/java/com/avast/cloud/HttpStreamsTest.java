@@ -1,7 +1,6 @@
 package com.avast.cloud;
 
-import static com.avast.cloud.HttpTestSupport.readBody;
-import static com.avast.cloud.HttpTestSupport.readHead;
+import static com.avast.cloud.TestServers.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -13,13 +12,10 @@ import com.google.common.collect.ImmutableMap;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -84,12 +80,11 @@ public class HttpStreamsTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
-    private static int port;
+    private static TestServers server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        port = HttpTestSupport.freePort();
-        HttpTestSupport.start("src/test/resources/http-streams.xml", tmp.getRoot(), "port=" + port + "\n");
+        server = TestServers.start("src/test/resources/http-streams.xml", tmp.getRoot());
     }
 
     @Before
@@ -99,28 +94,24 @@ public class HttpStreamsTest {
 
     @Test(timeout = 10000)
     public void chunkedReplyShowsForwardedAddress() throws Exception {
-        HttpURLConnection client = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/client").openConnection();
-        client.setReadTimeout(5000);
-        client.setRequestProperty("X-Forwarded-For", "203.0.113.7, 10.0.0.1");
-        assertEquals(200, client.getResponseCode());
-        assertEquals("chunked", client.getHeaderField("Transfer-Encoding"));
-        try (InputStream in = client.getInputStream()) {
-            assertEquals(Strings.repeat("203.0.113.7\n", 2000), new String(in.readAllBytes(), "US-ASCII"));
-        }
+        TestServers.Reply client = server.send("/client", null, "X-Forwarded-For", "203.0.113.7, 10.0.0.1");
+        assertEquals(200, client.status);
+        assertEquals("chunked", client.header("Transfer-Encoding"));
+        assertEquals(Strings.repeat("203.0.113.7\n", 2000), new String(client.body, "US-ASCII"));
     }
 
     /** Answers 100 Continue, hands each part to the stream handler and replies once at the end. */
     @Test(timeout = 10000)
     public void uploadReachesStreamHandlerPartByPart() throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", port)) {
+        try (Socket socket = new Socket("127.0.0.1", server.port)) {
             OutputStream out = socket.getOutputStream();
             InputStream in = socket.getInputStream();
             out.write(("POST /upload HTTP/1.1\r\nHost: x\r\nExpect: 100-continue\r\nTransfer-Encoding: chunked\r\n\r\n").getBytes("US-ASCII"));
-            assertEquals("HTTP/1.1 100 Continue", readHead(in).get(""));
+            assertEquals("HTTP/1.1 100 Continue", read(in, false).header(""));
             out.write("5\r\nhello\r\n6\r\n world\r\n0\r\n\r\n".getBytes("US-ASCII"));
-            Map<String, String> head = readHead(in);
-            assertEquals("HTTP/1.1 200 OK", head.get(""));
-            assertEquals("hello world", new String(readBody(in, head), "US-ASCII"));
+            TestServers.Reply reply = read(in, true);
+            assertEquals("HTTP/1.1 200 OK", reply.header(""));
+            assertEquals("hello world", new String(reply.body, "US-ASCII"));
             assertEquals(-1, in.read());
         }
         assertEquals(Arrays.asList("begin", "0:", "1:hello", "2: world", "3:", "end"), new ArrayList<>(EVENTS));
@@ -162,7 +153,7 @@ public class HttpStreamsTest {
     }
 
     private static Socket startUpload() throws Exception {
-        Socket socket = new Socket("127.0.0.1", port);
+        Socket socket = new Socket("127.0.0.1", server.port);
         socket.setSoTimeout(5000);
         socket.getOutputStream().write("POST /upload HTTP/1.1\r\nHost: x\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n".getBytes("US-ASCII"));
         assertEquals("begin", EVENTS.poll(5, TimeUnit.SECONDS));

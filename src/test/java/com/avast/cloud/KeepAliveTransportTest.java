@@ -9,8 +9,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import static com.avast.cloud.CloudClient.ECHO;
-import static com.avast.cloud.CloudClient.entry;
+import static com.avast.cloud.TestServers.ECHO;
+import static com.avast.cloud.TestServers.entry;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,20 +26,20 @@ public class KeepAliveTransportTest {
 
     @Test
     public void answersBatchOfQueryTypesInOneReply() throws Exception {
-        CloudClient client = CloudClient.start("examples/cloud.xml", tmp.getRoot());
+        TestServers client = TestServers.start("examples/cloud.xml", tmp.getRoot());
         byte[] body = new byte[15];
         System.arraycopy(ECHO, 0, body, 3, 12);
-        String path = CloudClient.path("/C/", null, new byte[0],
+        String path = TestServers.path("/C/", null, new byte[0],
                 entry(10, 1, 0, 3), entry(11, CloudTestFactory.CLOUD_TEST_REQUEST_TYPE, 3, 12), entry(12, 99, 0, 1));
 
-        CloudClient.Response response = client.send("POST", path, body);
+        TestServers.Reply response = client.sendRaw("POST", path, body);
 
         assertEquals(200, response.status);
         assertEquals("application/octet-stream", response.headers.get("content-type"));
-        CloudResponseHeader header = CloudClient.responseHeader(response.body);
+        CloudResponseHeader header = TestServers.responseHeader(response.body);
         assertEquals(3, header.getMetadataCount());
         for (CloudQueryMetadata entry : header.getMetadataList()) {
-            byte[] result = CloudClient.result(response.body, entry);
+            byte[] result = TestServers.result(response.body, entry);
             if (entry.getCorrelationid() == 10) {
                 assertEquals(1, entry.getQuerytype());
             } else if (entry.getCorrelationid() == 11) {

@@ -13,8 +13,8 @@ import org.apache.commons.codec.binary.Hex;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import static com.avast.cloud.CloudClient.ECHO;
-import static com.avast.cloud.CloudClient.entry;
+import static com.avast.cloud.TestServers.ECHO;
+import static com.avast.cloud.TestServers.entry;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -29,11 +29,11 @@ public class MessageEncryptionTest {
     private static final Encryption AES = Encryption.getInstance(EncryptionAlgorithm.AES);
     private static final byte[] GUID = {1, 2, 3, 4, 5, 6, 7, 8};
 
-    private static CloudClient client;
+    private static TestServers client;
 
     @BeforeClass
     public static void start() throws Exception {
-        client = CloudClient.start("examples/cloud.xml", Files.createTempDirectory("cloud").toFile());
+        client = TestServers.start("examples/cloud.xml", Files.createTempDirectory("cloud").toFile());
     }
 
     private static byte[] guidKey() throws Exception {
@@ -45,18 +45,18 @@ public class MessageEncryptionTest {
     @Test
     public void filtersDecryptRequestAndEncryptReply() throws Exception {
         byte[] key = guidKey();
-        CloudClient.Response response = client.send("POST", "/echo", AES.encrypt(ECHO, key),
+        TestServers.Reply response = client.sendRaw("POST", "/echo", AES.encrypt(ECHO, key),
                 "X-Encrypted", "AES", "X-Guid", Hex.encodeHexString(GUID));
         assertEquals(200, response.status);
         assertEquals("AES", response.headers.get("x-encrypted"));
         assertArrayEquals(ECHO, AES.decrypt(response.body, key));
 
-        CloudClient.Response plain = client.send("POST", "/echo", ECHO);
+        TestServers.Reply plain = client.sendRaw("POST", "/echo", ECHO);
         assertNull(plain.headers.get("x-encrypted"));
         assertArrayEquals(ECHO, plain.body);
 
         try {
-            client.send("POST", "/echo", AES.encrypt(ECHO, key), "X-Encrypted", "AES");
+            client.sendRaw("POST", "/echo", AES.encrypt(ECHO, key), "X-Encrypted", "AES");
             fail("an encrypted request without a guid must be refused");
         } catch (EOFException expected) {
         }
@@ -64,15 +64,15 @@ public class MessageEncryptionTest {
 
     @Test
     public void transportsDecryptWithTheirKeys() throws Exception {
-        String withGuid = CloudClient.path("/N/", GUID, new byte[0], entry(1, CloudTestFactory.CLOUD_TEST_REQUEST_TYPE, 0, 12));
-        CloudClient.Response response = client.send("POST", withGuid, AES.encrypt(ECHO, guidKey()), "X-Encrypted", "AES");
+        String withGuid = TestServers.path("/N/", GUID, new byte[0], entry(1, CloudTestFactory.CLOUD_TEST_REQUEST_TYPE, 0, 12));
+        TestServers.Reply response = client.sendRaw("POST", withGuid, AES.encrypt(ECHO, guidKey()), "X-Encrypted", "AES");
         assertEquals(200, response.status);
         assertArrayEquals(ECHO, response.body);
 
         byte[] globalKey = Hex.decodeHex("000102030405060708090a0b0c0d0e0f".toCharArray());
-        String noGuid = CloudClient.path("/C/", null, new byte[0], entry(2, CloudTestFactory.CLOUD_TEST_REQUEST_TYPE, 0, 12));
-        response = client.send("POST", noGuid, AES.encrypt(ECHO, globalKey), "X-Encrypted", "AES");
+        String noGuid = TestServers.path("/C/", null, new byte[0], entry(2, CloudTestFactory.CLOUD_TEST_REQUEST_TYPE, 0, 12));
+        response = client.sendRaw("POST", noGuid, AES.encrypt(ECHO, globalKey), "X-Encrypted", "AES");
         assertEquals(200, response.status);
-        assertArrayEquals(ECHO, CloudClient.result(response.body, CloudClient.responseHeader(response.body).getMetadata(0)));
+        assertArrayEquals(ECHO, TestServers.result(response.body, TestServers.responseHeader(response.body).getMetadata(0)));
     }
 }

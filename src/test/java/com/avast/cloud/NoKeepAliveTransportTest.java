@@ -7,8 +7,8 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import static com.avast.cloud.CloudClient.ECHO;
-import static com.avast.cloud.CloudClient.entry;
+import static com.avast.cloud.TestServers.ECHO;
+import static com.avast.cloud.TestServers.entry;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,18 +19,18 @@ import static org.junit.Assert.assertTrue;
  */
 public class NoKeepAliveTransportTest {
 
-    private static CloudClient client;
+    private static TestServers client;
 
     @BeforeClass
     public static void start() throws Exception {
-        client = CloudClient.start("examples/cloud.xml", Files.createTempDirectory("cloud").toFile());
+        client = TestServers.start("examples/cloud.xml", Files.createTempDirectory("cloud").toFile());
     }
 
     @Test
     public void answersOneQueryFromThePathAndCloses() throws Exception {
-        String path = CloudClient.path("/N/", null, ECHO, entry(1, CloudTestFactory.CLOUD_TEST_REQUEST_TYPE, 0, 12));
+        String path = TestServers.path("/N/", null, ECHO, entry(1, CloudTestFactory.CLOUD_TEST_REQUEST_TYPE, 0, 12));
 
-        CloudClient.Response response = client.send("GET", path, new byte[0]);
+        TestServers.Reply response = client.sendRaw("GET", path, new byte[0]);
 
         assertEquals(200, response.status);
         assertArrayEquals(ECHO, response.body);
@@ -39,7 +39,7 @@ public class NoKeepAliveTransportTest {
 
     @Test
     public void pathOutsidePrefixFallsBack() throws Exception {
-        CloudClient.Response response = client.send("GET", "/other/path", new byte[0]);
+        TestServers.Reply response = client.sendRaw("GET", "/other/path", new byte[0]);
 
         assertEquals(400, response.status);
         assertEquals("URI mismatch /other/path", new String(response.body, "UTF-8"));

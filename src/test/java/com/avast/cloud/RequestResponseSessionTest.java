@@ -43,9 +43,9 @@ public class RequestResponseSessionTest {
                 + "<urlMappings><bean class=\"com.avast.cloud.UrlMapping\"><pattern>/null</pattern>"
                 + "<handler><bean class=\"" + NullResultHandler.class.getName() + "\"/></handler></bean></urlMappings>"
                 + "</bean></transports></bean></pipelines></bean>").getBytes(StandardCharsets.UTF_8));
-        CloudClient client = CloudClient.start(config.getPath(), tmp.getRoot());
+        TestServers client = TestServers.start(config.getPath(), tmp.getRoot());
 
-        CloudClient.Response response = client.send("GET", "/null", new byte[0]);
+        TestServers.Reply response = client.sendRaw("GET", "/null", new byte[0]);
 
         assertEquals(202, response.status);
         assertEquals("0", response.headers.get("content-length"));

@@ -1,10 +1,10 @@
 package com.avast.examples
 
 import java.io.ByteArrayOutputStream
-import java.net.{HttpURLConnection, ServerSocket, URL}
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 
+import com.avast.cloud.TestServers
 import org.junit.Assert.{assertEquals, assertTrue}
 import org.junit.Test
 
@@ -13,23 +13,10 @@ import org.junit.Test
  */
 class ExampleModuleTest {
 
-  private def freePort(): Int = {
-    val socket = new ServerSocket(0)
-    try socket.getLocalPort finally socket.close()
-  }
-
-  private def get(url: String): (Int, String) = {
-    val connection = new URL(url).openConnection().asInstanceOf[HttpURLConnection]
-    connection.setConnectTimeout(5000)
-    connection.setReadTimeout(5000)
-    val in = connection.getInputStream
-    try (connection.getResponseCode, new String(in.readAllBytes(), "UTF-8")) finally in.close()
-  }
-
   @Test
   def startsWithTheSettingsOfTheFileAndAnswers(): Unit = {
-    val manifestPort = freePort()
-    val pipelinePort = freePort()
+    val manifestPort = TestServers.freePort()
+    val pipelinePort = TestServers.freePort()
     val settings = Files.createTempFile("example", ".properties")
     Files.write(settings, s"examplePipeline.port=$pipelinePort\n".getBytes("UTF-8"))
     val module = new LocalExample(manifestPort)
@@ -40,16 +27,16 @@ class ExampleModuleTest {
     }
 
     assertTrue(out.toString("UTF-8").contains("Cloud platform running"))
-    assertEquals(200, get(s"http://127.0.0.1:$pipelinePort/dummy")._1)
-    val manifest = get(s"http://127.0.0.1:$manifestPort/")
-    assertEquals(200, manifest._1)
-    assertTrue(manifest._2.contains("<html>"))
+    assertEquals(200, new TestServers(pipelinePort).send("/dummy", null).status)
+    val manifest = new TestServers(manifestPort).send("/", null)
+    assertEquals(200, manifest.status)
+    assertTrue(new String(manifest.body, "UTF-8").contains("<html>"))
   }
 
   @Test
   def badArgumentsStopTheStart(): Unit = {
     try {
-      new LocalExample(freePort()).main(Array("-c", "no-such-file.properties"))
+      new LocalExample(TestServers.freePort()).main(Array("-c", "no-such-file.properties"))
       throw new AssertionError("started without its configuration file")
     } catch {
       case e: IllegalStateException => assertTrue(e.getMessage, e.getMessage.contains("no-such-file.properties doesn't exist"))

@@ -8,15 +8,11 @@ import static org.junit.Assert.fail;
 
 import com.avast.cloud.RequestHandler;
 import com.avast.cloud.RequestHandlerFactoryReference;
+import com.avast.cloud.TestServers;
 import com.avast.cloud.dummy.DummyRequestHandlerFactory;
 import com.avast.netty.server.ServiceLauncher;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -36,14 +32,6 @@ public class HandlerLifecycleTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File properties(int port) throws Exception {
-        File props = tmp.newFile();
-        try (FileWriter writer = new FileWriter(props)) {
-            writer.write("port=" + port + "\n");
-        }
-        return props;
-    }
-
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
@@ -53,14 +41,10 @@ public class HandlerLifecycleTest {
      * process (its shutdown hooks stop the pipeline) and returns the answer and the output.
      */
     private String[] runServer(String... extraArgs) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        File props = properties(port);
+        TestServers server = new TestServers(TestServers.freePort());
         ProcessBuilder builder = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), ServiceLauncher.class.getName(),
-                "-c", "examples/handlers.xml", "-l", tmp.getRoot().getPath(), "-f", props.getPath());
+                "-cp", System.getProperty("java.class.path"), ServiceLauncher.class.getName());
+        builder.command().addAll(Arrays.asList(TestServers.args("examples/handlers.xml", tmp.getRoot(), "port=" + server.port)));
         builder.command().addAll(Arrays.asList(extraArgs));
         File log = tmp.newFile();
         Process process = builder.redirectErrorStream(true).redirectOutput(log).start();
@@ -69,15 +53,7 @@ public class HandlerLifecycleTest {
                 Thread.sleep(100);
             }
             assertTrue(read(log), read(log).contains("Server is running"));
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/typed").openConnection();
-            connection.setReadTimeout(5000);
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.getOutputStream().close();
-            String answer;
-            try (InputStream in = connection.getInputStream()) {
-                answer = new String(in.readAllBytes(), "UTF-8");
-            }
+            String answer = new String(server.send("/typed", new byte[0]).body, "UTF-8");
             process.destroy();
             assertTrue(process.waitFor(30, TimeUnit.SECONDS));
             return new String[]{answer, read(log)};
@@ -101,7 +77,7 @@ public class HandlerLifecycleTest {
                 .replace("com.avast.cloud.example.TypedHandler", AppendingHandlers.class.getName());
         Files.write(config.toPath(), xml.getBytes("UTF-8"));
         try {
-            ServiceLauncher.main(new String[]{"-c", config.getPath(), "-l", tmp.getRoot().getPath(), "-f", properties(0).getPath()});
+            ServiceLauncher.main(TestServers.args(config.getPath(), tmp.getRoot(), "port=0"));
             fail("started with a handler that has no query type");
         } catch (IllegalArgumentException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("No @QueryType annotation found"));

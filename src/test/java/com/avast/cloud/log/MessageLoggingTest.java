@@ -7,16 +7,12 @@ import com.avast.cloud.AbstractRequestHandler;
 import com.avast.cloud.ApplicationContext;
 import com.avast.cloud.RequestContext;
 import com.avast.cloud.RequestHandler;
+import com.avast.cloud.TestServers;
 import com.avast.cloud.part.PartitionFunction;
 import com.avast.cloud.proto.Cloud.CloudError;
-import com.avast.netty.server.ServiceLauncher;
 import com.avast.syringe.config.ConfigProperty;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -70,20 +66,10 @@ public class MessageLoggingTest {
 
     @Test
     public void loggedEventReachesFileAndHandler() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        File props = tmp.newFile("server.properties");
         String prefix = tmp.getRoot().getAbsolutePath() + "/events-";
-        try (FileWriter writer = new FileWriter(props)) {
-            writer.write("port=" + port + "\neventsPrefix=" + prefix + "\n");
-        }
-        ServiceLauncher.main(new String[]{"-c", "src/test/resources/logging.xml", "-l", tmp.getRoot().getPath(), "-f", props.getPath()});
+        TestServers server = TestServers.start("src/test/resources/logging.xml", tmp.getRoot(), "eventsPrefix=" + prefix);
 
-        HttpURLConnection get = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/log").openConnection();
-        get.setReadTimeout(5000);
-        assertEquals(200, get.getResponseCode());
+        assertEquals(200, server.send("/log", null).status);
 
         assertEquals(7, ((CloudError) SPILLED.poll(5, TimeUnit.SECONDS)).getErrorCode());
         File file = new File(prefix + 0);

@@ -2,6 +2,8 @@ package com.avast.cloud.mr;
 
 import static org.junit.Assert.assertEquals;
 
+import com.avast.cloud.TestServers;
+
 import java.io.File;
 
 import org.junit.Rule;
@@ -18,13 +20,12 @@ public class ExecutionRequestHandlerTest {
 
     @Test
     public void requestsBecomeNumberedRecords() throws Exception {
-        int port = MrServers.freePort();
         File out = tmp.newFolder("out");
-        MrServers.start("src/test/resources/mr-exec.xml", tmp.getRoot(), port, "outputRoot=" + out.getAbsolutePath() + "\n");
+        TestServers server = TestServers.start("src/test/resources/mr-exec.xml", tmp.getRoot(), "outputRoot=" + out.getAbsolutePath());
 
         // the same body twice: the numbers are drawn as the jobs run, in either order
-        assertEquals(200, MrServers.post(port, "/exec", "alpha".getBytes("UTF-8")));
-        assertEquals(200, MrServers.post(port, "/exec", "alpha".getBytes("UTF-8")));
-        MrServers.awaitShuffled(out, "1=alpha", "2=alpha");
+        assertEquals(200, server.send("/exec", "alpha".getBytes("UTF-8")).status);
+        assertEquals(200, server.send("/exec", "alpha".getBytes("UTF-8")).status);
+        TestServers.awaitShuffled(out, "1=alpha", "2=alpha");
     }
 }

@@ -3,6 +3,8 @@ package com.avast.cloud.mr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.avast.cloud.TestServers;
+
 import java.io.File;
 import java.lang.management.ManagementFactory;
 
@@ -31,11 +33,10 @@ public class MrExampleTest {
     }
 
     static void postAndAwait(TemporaryFolder tmp, String stub) throws Exception {
-        int port = MrServers.freePort();
         File out = tmp.newFolder("out");
-        MrServers.start("examples/mr.xml", tmp.getRoot(), port, "outputRoot=" + out.getAbsolutePath() + "\nshuffleDelayInMs=300\nstub=" + stub + "\n");
+        TestServers server = TestServers.start("examples/mr.xml", tmp.getRoot(), "outputRoot=" + out.getAbsolutePath(), "shuffleDelayInMs=300", "stub=" + stub);
 
-        assertEquals(200, MrServers.post(port, "/mr", MrServers.records(RECORDS).toByteArray()));
-        MrServers.awaitShuffled(out, RECORDS);
+        assertEquals(200, server.send("/mr", TestServers.records(RECORDS).toByteArray()).status);
+        TestServers.awaitShuffled(out, RECORDS);
     }
 }

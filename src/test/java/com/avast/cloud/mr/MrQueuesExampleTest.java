@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.avast.cloud.TestServers;
+
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.net.ConnectException;
@@ -29,29 +31,27 @@ public class MrQueuesExampleTest {
     public void batchesWaitInQueueFoldersAndAreDrainedAfterRestart() throws Exception {
         File queues = tmp.newFolder("queues");
         File out = new File(tmp.getRoot(), "out");
-        String properties = "queueRoot=" + queues.getAbsolutePath() + "\noutputRoot=" + out.getAbsolutePath() + "\nshuffleDelayInMs=300\n";
+        String properties = "queueRoot=" + queues.getAbsolutePath() + "\noutputRoot=" + out.getAbsolutePath() + "\nshuffleDelayInMs=300";
         File partition0 = new File(queues, "disk1/partition0");
         File partition1 = new File(queues, "disk1/partition1");
 
-        int port = MrServers.freePort();
+        int port = TestServers.freePort();
         ProcessBuilder first = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
                 "com.avast.netty.server.ServiceLauncher");
-        first.command().addAll(List.of(MrServers.args("examples/mr-queues.xml", tmp.getRoot(), port, properties + "drain=false\n")));
+        first.command().addAll(List.of(TestServers.args("examples/mr-queues.xml", tmp.getRoot(), "port=" + port, properties, "drain=false")));
         Process server = first.redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "first.log")).start();
         try {
             int status = 0;
             for (int i = 0; i < 100 && status != 200; i++) {
                 Thread.sleep(100);
                 try {
-                    status = MrServers.post(port, "/mr", MrServers.records("d=1", "b=2", "a=3").toByteArray());
+                    status = new TestServers(port).send("/mr", TestServers.records("d=1", "b=2", "a=3").toByteArray()).status;
                 } catch (ConnectException e) {
                     // not listening yet
                 }
             }
             assertEquals(200, status);
-            for (int i = 0; i < 100 && (count(partition0) == 0 || count(partition1) == 0); i++) {
-                Thread.sleep(100);
-            }
+            TestServers.await(() -> count(partition0) > 0 && count(partition1) > 0);
             assertTrue(count(partition0) > 0 && count(partition1) > 0);
             assertFalse(out.exists());
         } finally {
@@ -59,10 +59,9 @@ public class MrQueuesExampleTest {
             server.waitFor(10, TimeUnit.SECONDS);
         }
 
-        port = MrServers.freePort();
-        MrServers.start("examples/mr-queues.xml", tmp.getRoot(), port, properties);
-        assertEquals(200, MrServers.post(port, "/mr", MrServers.records("c=4", "a=5").toByteArray()));
-        MrServers.awaitShuffled(out, "d=1", "b=2", "a=3", "c=4", "a=5");
+        TestServers second = TestServers.start("examples/mr-queues.xml", tmp.getRoot(), properties);
+        assertEquals(200, second.send("/mr", TestServers.records("c=4", "a=5").toByteArray()).status);
+        TestServers.awaitShuffled(out, "d=1", "b=2", "a=3", "c=4", "a=5");
         assertEquals(0, count(partition0) + count(partition1));
         // the writer is built for the job and for the driver, each with its own MBean
         assertEquals(2, ManagementFactory.getPlatformMBeanServer().queryNames(new ObjectName("com.avast.cloud.mr:type=TopStarsQueue,*"), null).size());

@@ -2,6 +2,7 @@ package com.avast.cloud.net;
 
 import static org.junit.Assert.assertEquals;
 
+import com.avast.cloud.TestServers;
 import com.avast.syringe.config.internal.Injection;
 import com.codahale.metrics.Gauge;
 import com.codahale.metrics.Meter;
@@ -42,16 +43,12 @@ public class NetworkMonitorTest {
             Gauge<?> ignored = registry.getGauges().get("com.avast.cloudutils.net.TcpMonitor.synToListenIgnored.traffic");
             Gauge<?> cookies = registry.getGauges().get("com.avast.cloudutils.net.TcpMonitor.synCookiesReceived.traffic");
             Meter ignoredGrowth = registry.getMeters().get("com.avast.cloudutils.net.TcpMonitor.synToListenIgnoredDerivation.traffic");
-            for (int i = 0; i < 100 && !Long.valueOf(3).equals(ignored.getValue()); i++) {
-                Thread.sleep(50);
-            }
+            TestServers.await(() -> Long.valueOf(3).equals(ignored.getValue()));
             assertEquals(3L, ignored.getValue());
             assertEquals(5L, cookies.getValue());
 
             Files.write(counter.toPath(), "10\n".getBytes());
-            for (int i = 0; i < 100 && ignoredGrowth.getCount() == 0; i++) {
-                Thread.sleep(50);
-            }
+            TestServers.await(() -> ignoredGrowth.getCount() > 0);
             assertEquals(10L, ignored.getValue());
             assertEquals(7, ignoredGrowth.getCount());
             assertEquals(0, registry.getMeters().get("com.avast.cloudutils.net.TcpMonitor.synCookiesReceivedDerivation.traffic").getCount());

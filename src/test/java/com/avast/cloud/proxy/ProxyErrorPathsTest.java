@@ -6,8 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.avast.cloud.AvastClientInfo;
 import com.avast.cloud.RequestContextImpl;
+import com.avast.cloud.TestServers;
+import com.avast.cloud.TestServers.Reply;
 import com.avast.cloud.proto.Cloud;
-import com.avast.netty.server.ServiceLauncher;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -28,15 +29,12 @@ public class ProxyErrorPathsTest {
     public static TemporaryFolder tmp = new TemporaryFolder();
 
     private static int stubPort;
-    private static String front;
+    private static TestServers front;
 
     @BeforeClass
     public static void start() throws Exception {
-        stubPort = Http.freePort();
-        int port = Http.freePort();
-        front = "http://127.0.0.1:" + port;
-        ServiceLauncher.main(new String[]{"-c", "src/test/resources/proxy-errors.xml", "-l", tmp.getRoot().getPath(),
-                "-f", Http.properties(tmp.newFile("p.properties"), "port=" + port, "stubPort=" + stubPort).getPath()});
+        stubPort = TestServers.freePort();
+        front = TestServers.start("src/test/resources/proxy-errors.xml", tmp.getRoot(), "stubPort=" + stubPort);
     }
 
     private static int calls(String path) {
@@ -45,7 +43,7 @@ public class ProxyErrorPathsTest {
 
     @Test
     public void answersWithTheStubsReplyAndAttributes() throws Exception {
-        Http reply = Http.send(front + "/echo", "hello".getBytes(StandardCharsets.UTF_8));
+        Reply reply = front.send("/echo", "hello".getBytes(StandardCharsets.UTF_8));
         assertEquals(200, reply.status);
         assertEquals("hello", new String(reply.body, StandardCharsets.UTF_8));
         assertEquals("seen", reply.header("X-Stub"));
@@ -54,17 +52,17 @@ public class ProxyErrorPathsTest {
     @Test
     public void stubSignalsAndHandlerFailuresAreAnsweredOnce() throws Exception {
         // a Signal without payload thrown by the job
-        assertEquals(400, Http.send(front + "/signal", new byte[]{1}).status);
+        assertEquals(400, front.send("/signal", new byte[]{1}).status);
         assertEquals(1, calls("/signal"));
         // a Signal thrown by the handler itself
-        assertEquals(403, Http.send(front + "/fail", new byte[]{1}).status);
+        assertEquals(403, front.send("/fail", new byte[]{1}).status);
         assertEquals(1, calls("/fail"));
     }
 
     @Test
     public void timedOutTriesAreRetriedThenFail() throws Exception {
         long start = System.currentTimeMillis();
-        Http reply = Http.send(front + "/slow", new byte[]{1});
+        Reply reply = front.send("/slow", new byte[]{1});
         long took = System.currentTimeMillis() - start;
         assertEquals(500, reply.status);
         // localTimeout 300, then 100 relax, then a second try of 300
@@ -84,14 +82,12 @@ public class ProxyErrorPathsTest {
     @Test
     public void gpbProxyAndGpbSelector() throws Exception {
         byte[] query = Cloud.CloudQueryMetadata.newBuilder().setCorrelationid(7).setQuerytype(3).build().toByteArray();
-        Http reply = Http.send(front + "/gpb", query);
+        Reply reply = front.send("/gpb", query);
         assertEquals(200, reply.status);
         assertArrayEquals(query, reply.body);
 
-        assertEquals(200, Http.send(front + "/gpbdist", query).status);
-        for (int i = 0; i < 50 && GPBTestHandler.CALLED.size() < 2; i++) {
-            Thread.sleep(100);
-        }
+        assertEquals(200, front.send("/gpbdist", query).status);
+        TestServers.await(() -> GPBTestHandler.CALLED.size() >= 2);
         Thread.sleep(200);
         // two of the three handlers take CloudQueryMetadata
         assertEquals(2, GPBTestHandler.CALLED.size());

@@ -3,7 +3,8 @@ package com.avast.cloud.proxy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.avast.netty.server.ServiceLauncher;
+import com.avast.cloud.TestServers;
+import com.avast.cloud.TestServers.Reply;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,29 +25,26 @@ public class ProxyExampleTest {
 
     @Test
     public void frontAnswersThroughTunnelsDistributorAndDiversion() throws Exception {
-        int port = Http.freePort();
-        String front = "http://127.0.0.1:" + port;
         File files = tmp.newFolder("files");
         StubLauncher.main(new String[]{"-c", "examples/stub.xml", "-l", tmp.getRoot().getPath()});
-        ServiceLauncher.main(new String[]{"-c", "examples/proxy.xml", "-l", tmp.getRoot().getPath(), "-f",
-                Http.properties(tmp.newFile("p.properties"), "port=" + port, "pageStubPort=" + Http.freePort(),
-                        "outputRoot=" + files.getAbsolutePath()).getPath()});
+        TestServers front = TestServers.start("examples/proxy.xml", tmp.getRoot(), "pageStubPort=" + TestServers.freePort(),
+                "outputRoot=" + files.getAbsolutePath());
 
         // the page stub's answer, with the Content-Type its handler sets
-        Http page = Http.send(front + "/manifest", null);
+        Reply page = front.send("/manifest", null);
         assertEquals(200, page.status);
         assertEquals("text/html", page.header("Content-Type"));
         assertTrue(new String(page.body, StandardCharsets.UTF_8).contains("<html>"));
 
         // the StubLauncher stub answers (CloudTestHandler reads a message id and a wait time)
         byte[] message = new byte[12];
-        assertEquals(200, Http.send(front + "/echo", message).status);
-        Http oneWay = Http.send(front + "/oneway", message);
+        assertEquals(200, front.send("/echo", message).status);
+        Reply oneWay = front.send("/oneway", message);
         assertEquals("ok", new String(oneWay.body, StandardCharsets.UTF_8));
 
         for (int i = 1; i <= 4; i++) {
-            assertEquals(200, Http.send(front + "/dist", ("d" + i).getBytes(StandardCharsets.UTF_8)).status);
-            assertEquals(200, Http.send(front + "/divert", ("v" + i).getBytes(StandardCharsets.UTF_8)).status);
+            assertEquals(200, front.send("/dist", ("d" + i).getBytes(StandardCharsets.UTF_8)).status);
+            assertEquals(200, front.send("/divert", ("v" + i).getBytes(StandardCharsets.UTF_8)).status);
         }
         assertEquals("d1d2d3d4", contents(new File(files, "dist-a"), 4));
         assertEquals("d1d2d3d4", contents(new File(files, "dist-b"), 4));
@@ -58,18 +56,15 @@ public class ProxyExampleTest {
      */
     private static String contents(File folder, int count) throws Exception {
         StringBuilder all = new StringBuilder();
-        for (int i = 0; i < 50; i++) {
+        TestServers.await(() -> {
             all.setLength(0);
             File[] written = folder.listFiles();
             java.util.Arrays.sort(written == null ? new File[0] : written);
             for (File file : written == null ? new File[0] : written) {
                 all.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             }
-            if (written != null && written.length == count && all.length() == 2 * count) {
-                break;
-            }
-            Thread.sleep(100);
-        }
+            return written != null && written.length == count && all.length() == 2 * count;
+        });
         return all.toString();
     }
 }

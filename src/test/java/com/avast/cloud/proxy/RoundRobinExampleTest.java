@@ -3,8 +3,9 @@ package com.avast.cloud.proxy;
 import static org.junit.Assert.assertEquals;
 
 import com.avast.cloud.RequestHandlerFactoryConfigurer;
+import com.avast.cloud.TestServers;
+import com.avast.cloud.TestServers.Reply;
 import com.avast.cloud.test.CloudTestFactory;
-import com.avast.netty.server.ServiceLauncher;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,13 +20,13 @@ public class RoundRobinExampleTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private String front;
+    private TestServers front;
 
     /**
      * Which stub answered /rr: "page", "test" or the failure status.
      */
     private String next() throws Exception {
-        Http reply = Http.send(front + "/rr", new byte[12]);
+        Reply reply = front.send("/rr", new byte[12]);
         return reply.status != 200 ? String.valueOf(reply.status) : "text/html".equals(reply.header("Content-Type")) ? "page" : "test";
     }
 
@@ -36,12 +37,8 @@ public class RoundRobinExampleTest {
 
     @Test
     public void alternatesAndSkipsAStoppedStubForTheCheckPeriod() throws Exception {
-        int port = Http.freePort();
-        front = "http://127.0.0.1:" + port;
         StubLauncher stub = startTestStub();
-        ServiceLauncher.main(new String[]{"-c", "examples/proxy.xml", "-l", tmp.getRoot().getPath(), "-f",
-                Http.properties(tmp.newFile("p.properties"), "port=" + port, "pageStubPort=" + Http.freePort(),
-                        "nodeCheckPeriod=1000").getPath()});
+        front = TestServers.start("examples/proxy.xml", tmp.getRoot(), "pageStubPort=" + TestServers.freePort(), "nodeCheckPeriod=1000");
 
         String first = next();
         String second = next();
@@ -57,6 +54,6 @@ public class RoundRobinExampleTest {
         assertEquals("500 page page", next() + " " + next() + " " + next());
 
         startTestStub();
-        assertEquals(200, Http.send(front + "/echo", new byte[12]).status);
+        assertEquals(200, front.send("/echo", new byte[12]).status);
     }
 }

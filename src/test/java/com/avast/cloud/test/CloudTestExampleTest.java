@@ -4,11 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.avast.cloud.CloudClient;
+import com.avast.cloud.TestServers;
 import com.avast.cloud.proto.Cloud.CloudResponseHeader;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,8 +27,8 @@ public class CloudTestExampleTest {
 
     @Test
     public void echoesDirectlyAndThroughProxyAndStub() throws Exception {
-        int port = freePort();
-        int proxyPort = freePort();
+        int port = TestServers.freePort();
+        int proxyPort = TestServers.freePort();
         File done = new File(tmp.getRoot(), "done");
         String xml = new String(Files.readAllBytes(new File("examples/cloudtest.xml").toPath()), StandardCharsets.UTF_8)
                 .replace("<port>8090</port>", "<port>" + port + "</port>")
@@ -44,19 +43,13 @@ public class CloudTestExampleTest {
         byte[] payload = ByteBuffer.allocate(12).putInt(42).putLong(300).array();
         for (int to : new int[]{port, proxyPort}) {
             long start = System.currentTimeMillis();
-            CloudClient.Response response = new CloudClient(to).send("POST",
-                    CloudClient.path("/C/", null, new byte[0], CloudClient.entry(5, CloudTestFactory.CLOUD_TEST_REQUEST_TYPE, 0, 12)), payload);
+            TestServers.Reply response = new TestServers(to).sendRaw("POST",
+                    TestServers.path("/C/", null, new byte[0], TestServers.entry(5, CloudTestFactory.CLOUD_TEST_REQUEST_TYPE, 0, 12)), payload);
             assertEquals(200, response.status);
-            CloudResponseHeader header = CloudClient.responseHeader(response.body);
+            CloudResponseHeader header = TestServers.responseHeader(response.body);
             assertEquals(1, header.getMetadataCount());
-            assertArrayEquals(payload, CloudClient.result(response.body, header.getMetadata(0)));
+            assertArrayEquals(payload, TestServers.result(response.body, header.getMetadata(0)));
             assertTrue(System.currentTimeMillis() - start >= 300);
-        }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
         }
     }
 }

@@ -3,17 +3,11 @@ package com.avast.netty.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.avast.cloud.TestServers;
 import com.avast.cloud.monitoring.NettyStatusMonitorFactory;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.util.Map;
 
 import javax.management.MBeanServer;
@@ -35,16 +29,9 @@ public class MonitoringServerTest {
 
     @Test
     public void mbeansFollowRequests() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        File props = tmp.newFile("server.properties");
-        try (FileWriter writer = new FileWriter(props)) {
-            writer.write("port=" + port + "\noutputRoot=" + tmp.newFolder("files").getAbsolutePath()
-                    + "\neventsPrefix=" + tmp.getRoot().getAbsolutePath() + "/events-\n");
-        }
-        ServiceLauncher.main(new String[]{"-c", "examples/monitoring.xml", "-l", tmp.getRoot().getPath(), "-f", props.getPath()});
+        TestServers server = TestServers.start("examples/monitoring.xml", tmp.getRoot(), "outputRoot=" + tmp.newFolder("files").getAbsolutePath(),
+                "eventsPrefix=" + tmp.getRoot().getAbsolutePath() + "/events-");
+        int port = server.port;
 
         ObjectName status = new ObjectName("com.avast.netty.server:type=AppStatus");
         new NettyStatusMonitorFactory().getInstance().run(); // the monitor's timer first runs 10 s after start
@@ -57,13 +44,11 @@ public class MonitoringServerTest {
         assertEquals(0L, mbs.getAttribute(diagnostics, "RequestCount"));
 
         for (int i = 0; i < 3; i++) {
-            assertEquals(200, send(port, "GET", "/manifest", null));
+            assertEquals(200, server.send("/manifest", null).status);
         }
-        assertEquals(200, send(port, "POST", "/files", "hello"));
+        assertEquals(200, server.send("/files", "hello".getBytes("UTF-8")).status);
 
-        for (int i = 0; i < 50 && (Long) mbs.getAttribute(pool, "CompletedTaskCount") < 1; i++) {
-            Thread.sleep(100);
-        }
+        TestServers.await(() -> (Long) mbs.getAttribute(pool, "CompletedTaskCount") >= 1);
         assertTrue((Long) mbs.getAttribute(pool, "CompletedTaskCount") >= 1);
         // the one-way upload is answered before it runs and is not timed
         assertEquals(3L, mbs.getAttribute(diagnostics, "RequestCount"));
@@ -81,25 +66,8 @@ public class MonitoringServerTest {
             socket.setSoTimeout(5000);
             socket.getInputStream().read();
         }
-        for (int i = 0; i < 50 && (Long) mbs.getAttribute(diagnostics, "TotalErrors") < 1; i++) {
-            Thread.sleep(100);
-        }
+        TestServers.await(() -> (Long) mbs.getAttribute(diagnostics, "TotalErrors") >= 1);
         assertEquals(1L, mbs.getAttribute(diagnostics, "TotalErrors"));
         assertEquals(mbs.getAttribute(diagnostics, "OpenedConnections"), mbs.getAttribute(diagnostics, "ClosedConnections"));
-    }
-
-    private static int send(int port, String method, String path, String body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        connection.setReadTimeout(5000);
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes("UTF-8"));
-            }
-        }
-        int code = connection.getResponseCode();
-        connection.getInputStream().close();
-        return code;
     }
 }

@@ -3,13 +3,9 @@ package com.avast.netty.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.avast.cloud.TestServers;
+
 import java.io.File;
-import java.io.FileWriter;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -26,40 +22,18 @@ public class ServiceLauncherTest {
 
     @Test
     public void servesManifestAndStoresUploads() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
         File files = tmp.newFolder("files");
-        File props = tmp.newFile("server.properties");
-        try (FileWriter writer = new FileWriter(props)) {
-            writer.write("port=" + port + "\noutputRoot=" + files.getAbsolutePath() + "\n");
-        }
+        TestServers server = TestServers.start("examples/server.xml", tmp.getRoot(), "outputRoot=" + files.getAbsolutePath());
 
-        ServiceLauncher.main(new String[]{"-c", "examples/server.xml", "-l", tmp.getRoot().getPath(), "-f", props.getPath()});
+        TestServers.Reply manifest = server.send("/manifest", null);
+        assertEquals(200, manifest.status);
+        assertEquals("text/html", manifest.header("Content-Type"));
+        assertTrue(new String(manifest.body, "UTF-8").contains("<html>"));
 
-        HttpURLConnection manifest = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/manifest").openConnection();
-        manifest.setReadTimeout(5000);
-        assertEquals(200, manifest.getResponseCode());
-        assertEquals("text/html", manifest.getContentType());
-        try (InputStream in = manifest.getInputStream()) {
-            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("<html>"));
-        }
-
-        HttpURLConnection upload = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/files").openConnection();
-        upload.setReadTimeout(5000);
-        upload.setDoOutput(true);
-        upload.setRequestMethod("POST");
-        try (OutputStream out = upload.getOutputStream()) {
-            out.write("hello".getBytes("UTF-8"));
-        }
-        assertEquals(200, upload.getResponseCode());
+        assertEquals(200, server.send("/files", "hello".getBytes("UTF-8")).status);
         // the handler is one-way: the reply comes before the file is written
+        TestServers.await(() -> files.listFiles().length > 0 && files.listFiles()[0].length() > 0);
         File[] written = files.listFiles();
-        for (int i = 0; i < 50 && (written.length == 0 || written[0].length() == 0); i++) {
-            Thread.sleep(100);
-            written = files.listFiles();
-        }
         assertEquals(1, written.length);
         assertTrue(written[0].getName().endsWith(".bin"));
         assertEquals("hello", new String(Files.readAllBytes(written[0].toPath()), "UTF-8"));

@@ -2,13 +2,10 @@ package com.avast.netty.server.httpencap;
 
 import static org.junit.Assert.assertEquals;
 
+import com.avast.cloud.TestServers;
 import com.google.protobuf.StringValue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.util.concurrent.Executors;
 
 import org.jboss.netty.bootstrap.ServerBootstrap;
@@ -68,15 +65,8 @@ public class HttpEncapTest {
     }
 
     private static String post(int port, byte[] body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/echo").openConnection();
-        connection.setReadTimeout(5000);
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body);
-        }
-        assertEquals("application/octet-stream", connection.getContentType());
-        try (InputStream in = connection.getInputStream()) {
-            return StringValue.parseFrom(in).getValue();
-        }
+        TestServers.Reply reply = new TestServers(port).send("/echo", body);
+        assertEquals("application/octet-stream", reply.header("Content-Type"));
+        return StringValue.parseFrom(reply.body).getValue();
     }
 }
