@@ -27,10 +27,10 @@ public class TcpMonitor extends ShellMonitor {
     
     /**
      * Must print a single number; the awk step keeps only the first column of the matching netstat
-     * line.
+     * line. Older netstat prints the counter as "ignored", net-tools 2.10 as "dropped".
      */
     @ConfigProperty(optional = true)
-    private String synToListenIgnoredCommand = "netstat -s -t | grep \"SYNs to LISTEN sockets ignored\" | awk '{ print $1 }'";    
+    private String synToListenIgnoredCommand = "netstat -s -t | grep -E \"SYNs to LISTEN sockets (ignored|dropped)\" | awk '{ print $1 }'";    
     
     private volatile long synCookiesReceived = 0;
     

@@ -3,6 +3,7 @@ package com.avast.netty.server.httpencap;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
 
+import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ExceptionEvent;
@@ -32,7 +33,9 @@ public class EncapsulateDecoder<T extends MessageLite>
 			throws Exception {
 		LOGGER.debug("Request received from " + ctx.getChannel().getRemoteAddress());
 		HttpRequest request = (HttpRequest) e.getMessage();
-		byte data[] = request.getContent().array();
+		ChannelBuffer content = request.getContent();
+		byte data[] = new byte[content.readableBytes()];
+		content.getBytes(content.readerIndex(), data);
 		EncapsulatedRequest<T> ecr = new EncapsulatedRequest<T>();
 		T message = null;
 		// A parse failure is not thrown: message stays null and the exception travels with the

@@ -58,6 +58,9 @@ public class HttpEncapTest {
             int port = ((InetSocketAddress) server.getLocalAddress()).getPort();
             assertEquals("/echo hello", post(port, StringValue.of("hello").toByteArray()));
             assertEquals("unreadable", post(port, new byte[]{(byte) 0xff}));
+            // Over 8 KiB the aggregated body is a composite buffer with no backing array.
+            String big = new String(new char[20000]).replace('\0', 'x');
+            assertEquals("/echo " + big, post(port, StringValue.of(big).toByteArray()));
         } finally {
             server.close().awaitUninterruptibly();
             bootstrap.releaseExternalResources();
