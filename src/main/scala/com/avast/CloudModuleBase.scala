@@ -82,17 +82,19 @@ trait CloudModuleBase extends Module with ConfigurationReader {
       }
 
       // The reader stays open across serverConfig.build and startPlatform, so configurationRead
-      // can serve it while the platform starts, and is closed right after.
+      // can serve it while the platform starts, and is closed right after, also when they fail.
       configurationReader = Some(new FileReader(file))
     }
 
-    // Built only after argument parsing, so options and the config reader are already set.
-    val sc = serverConfig.build
-    ServiceLauncher.startPlatform(sc, applicationContext, eventBus, options.isInitEnv)
-
-    if (configurationReader.isDefined) {
-      configurationReader.get.close()
-      configurationReader = None
+    try {
+      // Built only after argument parsing, so options and the config reader are already set.
+      val sc = serverConfig.build
+      ServiceLauncher.startPlatform(sc, applicationContext, eventBus, options.isInitEnv)
+    } finally {
+      if (configurationReader.isDefined) {
+        configurationReader.get.close()
+        configurationReader = None
+      }
     }
 
     Console.out.println("Cloud platform running")

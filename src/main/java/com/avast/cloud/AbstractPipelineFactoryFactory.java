@@ -13,11 +13,13 @@ import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
 import javax.annotation.PostConstruct;
+import javax.management.JMException;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.net.ssl.SSLContext;
@@ -57,6 +59,7 @@ public abstract class AbstractPipelineFactoryFactory<FACTORY> implements Pipelin
 	@ConfigProperty(optional = true) List<String> requestStreamPatterns = Lists.newLinkedList();
 
 	private List<RequestHandlerFactory> handlerFactories;
+	private ObjectName requestDiagnosticsJMXName;
 
 	public List<TransportFactory> getTransports() {
 		return transports;
@@ -137,8 +140,8 @@ public abstract class AbstractPipelineFactoryFactory<FACTORY> implements Pipelin
 		final RequestDiagnostics requestDiagnostics = new RequestDiagnostics();
 		// The scope is host@port, e.g. scope=localhost@8080. A host with ':', ',' or '=' makes the
 		// name malformed. A second call with the same host and port fails at registration because
-		// the name is already taken.
-		final ObjectName requestDiagnosticsJMXName = new ObjectName("com.avast.cloud:type=RequestDiagnostics,scope="
+		// the name is already taken, until close unregisters it.
+		requestDiagnosticsJMXName = new ObjectName("com.avast.cloud:type=RequestDiagnostics,scope="
 				+ getHost() + "@" + getPort());
 		mbs.registerMBean(requestDiagnostics, requestDiagnosticsJMXName);
 
@@ -199,7 +202,7 @@ public abstract class AbstractPipelineFactoryFactory<FACTORY> implements Pipelin
 	@Override
 	public void close() throws IOException {
 		// Each factory closes on its own. A failure is logged and the rest still close.
-		for (RequestHandlerFactory createdFactory : handlerFactories) {
+		for (RequestHandlerFactory createdFactory : handlerFactories == null ? Collections.<RequestHandlerFactory>emptyList() : handlerFactories) {
 			if (createdFactory instanceof Closeable) {
 				try {
 					System.out.println("Closing handler factory " + createdFactory.getClass().getSimpleName());
@@ -213,5 +216,15 @@ public abstract class AbstractPipelineFactoryFactory<FACTORY> implements Pipelin
 		}
 		// Clears the configured handler list; handlerFactories keeps its entries.
 		handlers.clear();
+		if (eventBus != null) {
+			eventBus.unregister(this);
+		}
+		if (requestDiagnosticsJMXName != null) {
+			try {
+				ManagementFactory.getPlatformMBeanServer().unregisterMBean(requestDiagnosticsJMXName);
+			} catch (JMException e) {
+				LOGGER.error("Cannot unregister " + requestDiagnosticsJMXName, e);
+			}
+		}
 	}
 }

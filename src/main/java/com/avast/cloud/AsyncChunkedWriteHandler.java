@@ -225,7 +225,13 @@ public class AsyncChunkedWriteHandler implements ChannelUpstreamHandler, Channel
                                 // re-checked even if no notify arrives.
                                 lock.wait(suspend ? SUSPEND_SLEEP : NON_WRITABLE_CHANEL_SLEEP);
                             }
-                            catch (Exception e) {}
+                            catch (InterruptedException e) {
+                                // Interrupted (e.g. executor shutdown): the event fails, the
+                                // interrupt is kept.
+                                Thread.currentThread().interrupt();
+                                discard(ctx, currentEvent, e);
+                                currentEvent = null; // no more event
+                            }
                             suspend = false;
                         }
                         continue;

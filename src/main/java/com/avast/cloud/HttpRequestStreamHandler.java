@@ -80,6 +80,8 @@ public class HttpRequestStreamHandler extends KeepAliveAwareChannelHandler {
                     encodings.remove(HttpHeaders.Values.CHUNKED);
                     if (encodings.isEmpty()) {
                         request.removeHeader(HttpHeaders.Names.TRANSFER_ENCODING);
+                    } else {
+                        request.setHeader(HttpHeaders.Names.TRANSFER_ENCODING, encodings);
                     }
                     request.setChunked(false);
                     synchronized (stateLock) {
@@ -104,6 +106,7 @@ public class HttpRequestStreamHandler extends KeepAliveAwareChannelHandler {
             // index. Example: chunks of 10 and 4 bytes arrive as index 1 with length 10, then
             // index 2 with length 4 marked last.
             boolean bypassChunkAggregator = false;
+            HttpRequest streamed = null;
             synchronized (stateLock) {
                 if (bypassChunkAggregator()) {
                     final HttpChunk chunk = (HttpChunk) msg;
@@ -124,12 +127,13 @@ public class HttpRequestStreamHandler extends KeepAliveAwareChannelHandler {
                         firstMessage.setHeader(REQUEST_STREAM_IS_LAST, String.valueOf(true));
                     }
                     bypassChunkAggregator = true;
+                    streamed = firstMessage;
                 }
             }
             // The message is fired outside the lock so upstream handlers do not run while
-            // stateLock is held.
+            // stateLock is held; it is the request taken under the lock.
             if (bypassChunkAggregator) {
-                Channels.fireMessageReceived(ctx, firstMessage, e.getRemoteAddress());
+                Channels.fireMessageReceived(ctx, streamed, e.getRemoteAddress());
             } else {
                 chunkAggregator.messageReceived(ctx, e);
             }

@@ -19,6 +19,7 @@ public class InvokeHandlerSession implements Session {
 
     private final long sessionId = sessionCounter.incrementAndGet();
     private final ExecutorService executor;
+    private boolean ownsExecutor;
 
     public InvokeHandlerSession(ExecutorService executor) {
         this.executor = executor;
@@ -27,13 +28,17 @@ public class InvokeHandlerSession implements Session {
     public InvokeHandlerSession() {
         // Each session built this way creates its own cached thread pool.
         this(Executors.newCachedThreadPool());
+        ownsExecutor = true;
     }
 
     /**
-     * Nothing is released here; the executor is not shut down by this session.
+     * Shuts down the session's own thread pool; an executor given to the constructor stays running.
      */
     @Override
     public void close() throws IOException {
+        if (ownsExecutor) {
+            executor.shutdown();
+        }
     }
 
     @Override

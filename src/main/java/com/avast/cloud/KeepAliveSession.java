@@ -225,6 +225,8 @@ public class KeepAliveSession extends AbstractSession {
     }
 
     private void startOutboxTimeout() {
+        // The timer of an earlier batch not yet sent is replaced, not left to fire.
+        cancelTimeout(outBoxTimeout);
         outBoxTimeout = timer.newTimeout(new TimerTask() {
             @Override
             public void run(Timeout timeout) throws Exception {
@@ -309,13 +311,16 @@ public class KeepAliveSession extends AbstractSession {
 
             @Override
             public Object call() throws Exception {
+                // Only the job's failure is answered as an error; a failure to send its result is not.
+                ChannelBuffer result;
                 try {
-                    ChannelBuffer result = requestJob.call();
-                    requestDone(result, requestMetadata, responseListener);
+                    result = requestJob.call();
                 } catch (Throwable t) {
                     LOGGER.error("Error doing async job", t);
                     requestDone(t, requestMetadata, responseListener);
+                    return null;
                 }
+                requestDone(result, requestMetadata, responseListener);
                 return null;
             }
         });

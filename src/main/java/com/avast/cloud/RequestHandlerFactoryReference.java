@@ -43,23 +43,27 @@ public class RequestHandlerFactoryReference<REQUEST, RESPONSE>
      * Creates the handler once per factory and caches it.
      */
     public RequestHandler<REQUEST, RESPONSE> getHandler() throws Exception {
-        // this is DCL as long as handler has the volatile modifier
-        if (handler == null) {
+        // this is DCL as long as handler has the volatile modifier; the field is read once into
+        // a local, so a concurrent afterSet cannot make this return null
+        RequestHandler<REQUEST, RESPONSE> result = handler;
+        if (result == null) {
             synchronized (this) {
-                if (handler == null) {
+                result = handler;
+                if (result == null) {
                     RequestHandlerFactory<REQUEST, RESPONSE> factory = get();
-                    handler = factory.getInstance();
+                    handler = result = factory.getInstance();
                 }
             }
         }
 
-        return handler;
+        return result;
     }
 
     /**
      * Setting a new factory drops the cached handler, so the next getHandler asks the new factory.
+     * It waits for a handler being created, so that one is dropped too.
      */
-    @Override protected void afterSet(RequestHandlerFactory<REQUEST, RESPONSE> value) {
+    @Override protected synchronized void afterSet(RequestHandlerFactory<REQUEST, RESPONSE> value) {
         handler = null;
     }
 }

@@ -166,7 +166,7 @@ public class RequestResponseSession extends AbstractSession
         final Sink sink = connection.getSink();
         // For one-way asynchronous jobs, the fixed 200 "ok" reply is written before the job runs,
         // so the client gets it whatever the job does. A returned payload or Signal only logs a
-        // warning.
+        // warning, a failure an error.
         if (requestJob.isOneWay() && requestJob.isAsynchronous()) {
             LOGGER.debug("Request job is oneWay and asynchronous.");
             DefaultHttpResponse oneWayResponse = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
@@ -197,8 +197,6 @@ public class RequestResponseSession extends AbstractSession
                     RequestResponseSession.this.close();
                 }
             });
-            // Other exceptions from the job propagate to run and reach handleException after the
-            // "ok" write has already started.
             try {
                 Object responsePayload = requestJob.call();
                 if (responsePayload != null) {
@@ -206,6 +204,8 @@ public class RequestResponseSession extends AbstractSession
                 }
             } catch (final Signal signal) {
                 LOGGER.warn("Request job is asynchronous and oneWay but returns Signal.");
+            } catch (final Exception e) {
+                LOGGER.error("Request job is asynchronous and oneWay and fails.", e);
             }
         } else {
             try {
@@ -224,9 +224,8 @@ public class RequestResponseSession extends AbstractSession
 
                     response.setContent(payloadBuffer);
                     response.headers().set("Content-Type", "application/octet-stream");
-                    // Content-Length comes from writerIndex, so it equals the body size only when
-                    // the handler returns the buffer with reader index 0.
-                    final int contentLength = payloadBuffer.writerIndex();
+                    // Content-Length is the readable part, which is what is sent.
+                    final int contentLength = payloadBuffer.readableBytes();
                     response.headers().set("Content-Length", "" + contentLength);
 
                     message = responseListener.onResponse(response);

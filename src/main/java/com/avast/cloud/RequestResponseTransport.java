@@ -147,7 +147,7 @@ public abstract class RequestResponseTransport extends AbstractTransport {
                         } catch(Signal signal2) {
                             // A signal the downstream listener rethrows becomes an HTTP response
                             // whose status is the signal id.
-                            return setHttpResponseStatus(signal, attributes);
+                            return setHttpResponseStatus(signal2, attributes);
                         }
                     }
 
@@ -240,9 +240,8 @@ public abstract class RequestResponseTransport extends AbstractTransport {
             httpResponse.setContent(payload);
             httpResponse.headers().set(HttpHeaders.Names.CONTENT_TYPE, "application/octet-stream");
 
-            // writerIndex counts the bytes from index 0. A fresh 5-byte copied buffer gives "5",
-            // which equals the body length only while readerIndex is 0.
-            int contentLength = payload.writerIndex();
+            // The readable part is what is sent, e.g. "5" for a fresh 5-byte copied buffer.
+            int contentLength = payload.readableBytes();
             httpResponse.headers().set(Names.CONTENT_LENGTH, "" + contentLength);
         } else {
             httpResponse.headers().set(Names.CONTENT_LENGTH, 0);

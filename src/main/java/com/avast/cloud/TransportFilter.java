@@ -47,6 +47,8 @@ public abstract class TransportFilter implements Transport {
                     // replaced, goes to the outer listener.
                     return filterSignal(signal, connection, requestLocalProps);
                 } catch(Signal s) {
+                    if (responseListener == null)
+                        throw s;
                     return responseListener.onSignal(s);
                 }
             }
@@ -59,6 +61,8 @@ public abstract class TransportFilter implements Transport {
                     return filterError(error, connection, requestLocalProps);
                 } catch(Signal s) {
                     // CHECKME: is it OK to pass original AFAIK faulty exception?
+                    if (responseListener == null)
+                        throw error;
                     return responseListener.onError(error);
                 }
             }

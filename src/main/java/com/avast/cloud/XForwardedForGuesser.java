@@ -2,9 +2,9 @@ package com.avast.cloud;
 
 import com.google.common.base.Joiner;
 import com.google.common.base.Optional;
+import com.google.common.net.InetAddresses;
 
 import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -33,7 +33,7 @@ public class XForwardedForGuesser implements OriginatingIpGuesser {
 
     @Override
     public Optional<InetAddress> guess() {
-        // Scans from the last address backwards and returns the first one that resolves and is not
+        // Scans from the last address backwards and returns the first literal one that is not
         // loopback, link-local, wildcard or site-local. If none qualifies, the result is absent.
         ListIterator<String> iterator = xForwardedForAddresses.listIterator(xForwardedForAddresses.size());
         while (iterator.hasPrevious()) {
@@ -86,13 +86,13 @@ public class XForwardedForGuesser implements OriginatingIpGuesser {
     }
 
     /**
-     * An unresolvable part becomes absent instead of ending the scan. A non-literal name may cause
-     * a DNS lookup.
+     * A part that is not a literal address becomes absent instead of ending the scan; names are
+     * not looked up.
      */
     private Optional<InetAddress> convertToInetAddress(String address) {
         try {
-            return Optional.of(InetAddress.getByName(address));
-        } catch (UnknownHostException ex) {
+            return Optional.of(InetAddresses.forString(address));
+        } catch (IllegalArgumentException ex) {
             LOGGER.debug("Address cannot be converted to IP address", ex);
             return Optional.absent();
         }

@@ -206,7 +206,7 @@ public class KeepAliveTimerImpl implements KeepAliveTimer {
           try {
             // Errors from the idle event are reported to the pipeline, so rescheduling below still
             // runs.
-            channelIdle(channelPipeline, IdleState.READER_IDLE, lastReadTime);
+            channelIdle(channelPipeline, IdleState.READER_IDLE, lastWriteTime);
           } catch (Throwable t) {
             Channels.fireExceptionCaught(channelPipeline.getChannel(), t);
           }

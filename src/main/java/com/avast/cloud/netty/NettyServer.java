@@ -67,13 +67,13 @@ public class NettyServer {
 				return "Netty boss thread #" + serverId + " (" + address + ":" + portStr + ")";
 			}
 		}), new NioWorkerPool(workerExecutor, workerThreadCount, new ThreadNameDeterminer() {
-			int workerCounter = 0;
+			final AtomicInteger workerCounter = new AtomicInteger();
 
 			@Override
 			public String determineThreadName(String currentThreadName, String proposedThreadName) throws Exception {
 				// Workers are numbered per server from 1, for example "Netty worker #1-1", then
 				// "#1-2".
-				return "Netty worker #" + serverId + "-" + (++workerCounter);
+				return "Netty worker #" + serverId + "-" + workerCounter.incrementAndGet();
 			}
 		})) {
 
