@@ -176,6 +176,10 @@ public class SocketTunnelEndPoint extends SimpleChannelHandler implements Tunnel
         LOGGER.debug("Received response from the tunnel: {}", tunnelResponse);
         LOGGER.info("RCV:"+tunnelResponse.getRequestId());
         ChannelBufferFuture responseFuture = responseFutureCL.get(ctx.getChannel());
+        if (responseFuture != null && responseFuture.rq != tunnelResponse.getRequestId()) {
+            // the late reply of a request that timed out: the waiting request is another one
+            return;
+        }
         responseFutureCL.remove(ctx.getChannel());
 
         Preconditions.checkNotNull(responseFuture, "No payload future found");

@@ -22,6 +22,7 @@ import com.google.protobuf.ByteString;
 
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.Inet4Address;
 import java.net.InetSocketAddress;
@@ -155,9 +156,14 @@ public class StubTransport implements Transport {
         return TransportUtils.channelEvent(requestHandler, e, connection);
     }
 
+    /**
+     * Attributes and parameters come from the network: only classes of java.lang, java.util,
+     * java.net and com.avast are read, any other is refused.
+     */
     static Object deserialize(byte[] bytes) throws Exception {
         ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
         ObjectInputStream ois = new ObjectInputStream(bis);
+        ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;java.net.*;com.avast.**;!*"));
         try {
             return ois.readObject();
         } finally {

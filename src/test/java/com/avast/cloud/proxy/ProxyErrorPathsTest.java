@@ -3,6 +3,7 @@ package com.avast.cloud.proxy;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.avast.cloud.AvastClientInfo;
 import com.avast.cloud.RequestContextImpl;
@@ -10,8 +11,12 @@ import com.avast.cloud.TestServers;
 import com.avast.cloud.TestServers.Reply;
 import com.avast.cloud.proto.Cloud;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeoutException;
 
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.junit.BeforeClass;
@@ -77,6 +82,37 @@ public class ProxyErrorPathsTest {
         RequestContextImpl context = new RequestContextImpl(new TunnelSession(client, null, null), 1, null, null, 0, "POST", "/client", null);
         byte[] answer = new ProxyRequestHandler(pool, false, 5000, 0, 0).handleRequest(context, ChannelBuffers.EMPTY_BUFFER).call().array();
         assertEquals("client-7", new String(answer, StandardCharsets.UTF_8));
+    }
+
+    private static RequestContextImpl context(String path, Map<String, Object> attributes) {
+        AvastClientInfo client = new AvastClientInfo(new byte[]{1}, new byte[]{2}, new InetSocketAddress("127.0.0.1", 1));
+        return new RequestContextImpl(new TunnelSession(client, null, null), 1, null, null, 0, "POST", path, attributes);
+    }
+
+    @Test
+    public void lateReplyOfATimedOutRequestIsNotTheNextOnesAnswer() throws Exception {
+        // invalidateOnTimeout is off: the tunnel of the timed out request is used again
+        TunnelClientEndPointPool pool = new TunnelClientEndPointPool(new InetSocketAddress("127.0.0.1", stubPort), false, 1 << 20);
+        try {
+            new ProxyRequestHandler(pool, false, 300, 0, 0).handleRequest(context("/late", null), ChannelBuffers.copiedBuffer("first", StandardCharsets.UTF_8)).call();
+            fail("timeout expected");
+        } catch (TimeoutException expected) {
+        }
+        byte[] answer = new ProxyRequestHandler(pool, false, 5000, 0, 0).handleRequest(context("/late", null), ChannelBuffers.copiedBuffer("second", StandardCharsets.UTF_8)).call().array();
+        assertEquals("second", new String(answer, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void stubReadsAttributesOfProjectAndJdkBaseClassesOnly() throws Exception {
+        TunnelClientEndPointPool pool = new TunnelClientEndPointPool(new InetSocketAddress("127.0.0.1", stubPort), false, 1 << 20);
+        Map<String, Object> attributes = new HashMap<>();
+        attributes.put("file", new File("x"));
+        try {
+            new ProxyRequestHandler(pool, false, 1000, 0, 0).handleRequest(context("/refused", attributes), ChannelBuffers.EMPTY_BUFFER).call();
+            fail("no answer expected");
+        } catch (Exception expected) {
+        }
+        assertEquals(0, calls("/refused"));
     }
 
     @Test

@@ -38,6 +38,7 @@ public class StubTestHandler extends AbstractRequestHandler<ChannelBuffer, Chann
             case "/signal":
                 throw new Signal(400);
             case "/slow":
+            case "/late":
                 Thread.sleep(1000);
                 break;
             case "/client":
