@@ -13,10 +13,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.jboss.netty.buffer.ChannelBuffer;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @ConfigBean
 @QueryType(0)
 public class RequestDistributor<REQUEST> implements RequestHandler<REQUEST, Void> {
+    private static final Logger LOGGER = LoggerFactory.getLogger(RequestDistributor.class);
+
     @ConfigProperty(optional = true)
     private DistributionSelector<REQUEST> distributionSelector = new BroadcastSelector<REQUEST>();
     @ConfigProperty
@@ -50,16 +54,21 @@ public class RequestDistributor<REQUEST> implements RequestHandler<REQUEST, Void
             @Override
             public Void call() throws Exception {
                 // Each handler's handleRequest and job run on the pool. The futures are discarded,
-                // so their results and exceptions never reach the caller, and this job returns
-                // without waiting.
+                // so their results and exceptions never reach the caller (a failure is logged),
+                // and this job returns without waiting.
                 for (final RequestHandler<? super REQUEST, ?> selectedHandler : selectedHandlers) {
                     executor.submit(new Callable<Object>() {
                         @Override
                         public Object call() throws Exception {
-                            // Each handler reads its own view of a buffer request.
-                            RequestJob<?> requestJob = selectedHandler.handleRequest(requestContext,
-                                    request instanceof ChannelBuffer ? (REQUEST) ((ChannelBuffer) request).duplicate() : request);
-                            return requestJob.call();
+                            try {
+                                // Each handler reads its own view of a buffer request.
+                                RequestJob<?> requestJob = selectedHandler.handleRequest(requestContext,
+                                        request instanceof ChannelBuffer ? (REQUEST) ((ChannelBuffer) request).duplicate() : request);
+                                return requestJob.call();
+                            } catch (Exception e) {
+                                LOGGER.error("Error in distributed handler " + selectedHandler, e);
+                                throw e;
+                            }
                         }
                     });
                 }

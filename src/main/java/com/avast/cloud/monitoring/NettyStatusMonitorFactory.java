@@ -34,12 +34,13 @@ public class NettyStatusMonitorFactory implements Provider<NettyStatusMonitor>{
 	public NettyStatusMonitor getInstance() throws Exception {
 
 		synchronized(instanceLock){
-			// Create, register and start happen once. registerMBean reads the static field, so it
-			// must come after the assignment.
+			// Create, start and register happen once. registerMBean reads the static field, so it
+			// must come after the assignment; the monitor is started first, so it runs even when
+			// the registration fails.
 			if(instance == null){
 				instance = new NettyStatusMonitor();
-				registerMBean();
 				instance.start();
+				registerMBean();
 			}
 		}
 

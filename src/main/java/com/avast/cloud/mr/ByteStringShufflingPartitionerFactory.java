@@ -49,11 +49,10 @@ public class ByteStringShufflingPartitionerFactory<K, V> implements Provider<Par
     Reducer<K, V, K, V> combiner;
 
     /**
-     * This default pool is created when the factory is constructed, even when a configured
-     * executor later replaces it.
+     * Without a configured executor, the first getInstance creates a default pool.
      */
     @ConfigProperty(optional = true)
-    ScheduledExecutorService shuffleExecutor = Executors.newScheduledThreadPool(1, new NamedThreadFactory("ShufflingPartitionerScheduler"));
+    ScheduledExecutorService shuffleExecutor;
 
     @SuppressWarnings("unchecked")
     @ConfigProperty(optional = true)
@@ -70,6 +69,9 @@ public class ByteStringShufflingPartitionerFactory<K, V> implements Provider<Par
 
     @Override
     public Partitioner<K, V> getInstance() throws Exception {
+        if (shuffleExecutor == null) {
+            shuffleExecutor = Executors.newScheduledThreadPool(1, new NamedThreadFactory("ShufflingPartitionerScheduler"));
+        }
         // The partition function is fixed here and not configurable. The argument order must match
         // the ShufflingPartitioner constructor.
         ShufflingPartitioner shufflingPartitioner = new ShufflingPartitioner(

@@ -227,14 +227,18 @@ public class CloudThreadPool extends ThreadPoolExecutor implements CloudThreadPo
         super.execute(wrap(command));
     }
 
+    /**
+     * The task is not wrapped here: its failure must reach the returned Future. execute wraps the
+     * Future's task.
+     */
     @Override
     public Future<?> submit(Runnable task) {
-        return super.submit(wrap(task));
+        return super.submit(task);
     }
 
     @Override
     public <T> Future<T> submit(Runnable task, T result) {
-        return super.submit(wrap(task), result);
+        return super.submit(task, result);
     }
 
     @Override
