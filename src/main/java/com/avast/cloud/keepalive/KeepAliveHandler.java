@@ -20,11 +20,11 @@ public class KeepAliveHandler extends SimpleChannelHandler {
     BYTES, HTTP_MESSAGE
   }
 
-  private final HandlerType order;
+  private final HandlerType handlerType;
   private final KeepAliveTimer keepAliveTimer;
 
-  public KeepAliveHandler(HandlerType order, KeepAliveTimer p_keepAliveTimer) {
-    this.order = order;
+  public KeepAliveHandler(HandlerType handlerType, KeepAliveTimer p_keepAliveTimer) {
+    this.handlerType = handlerType;
     keepAliveTimer = p_keepAliveTimer;
   }
 
@@ -32,7 +32,7 @@ public class KeepAliveHandler extends SimpleChannelHandler {
   public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) throws Exception {
 
     Object msg = e.getMessage();
-    if (order.equals(HandlerType.BYTES)) {
+    if (handlerType.equals(HandlerType.BYTES)) {
       if (msg instanceof ChannelBuffer) {
         keepAliveTimer.receiveBytes();
       }
@@ -72,7 +72,7 @@ public class KeepAliveHandler extends SimpleChannelHandler {
   @Override
   public void writeRequested(ChannelHandlerContext ctx, MessageEvent e) throws Exception {
     // The final write is only watched for during the reply phase.
-    if (order.equals(HandlerType.HTTP_MESSAGE)
+    if (handlerType.equals(HandlerType.HTTP_MESSAGE)
         && keepAliveTimer.getState().equals(KeepAliveTimer.ConnectionState.SENDING_RESPONSE)) {
       Object msg = e.getMessage();
       if (msg instanceof HttpMessage) {
