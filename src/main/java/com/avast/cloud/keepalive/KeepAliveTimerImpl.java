@@ -176,7 +176,7 @@ public class KeepAliveTimerImpl implements KeepAliveTimer {
         return;
       }
       final long currentTime = System.currentTimeMillis();
-      final long lastWriteTime;
+      final long lastActivityTime;
       final long timeoutTime;
       long nextDelay;
       synchronized (stateLock) {
@@ -185,18 +185,18 @@ public class KeepAliveTimerImpl implements KeepAliveTimer {
         switch (state) {
           case READING_REQUEST:
             timeoutTime = timeoutReader;
-            lastWriteTime = lastReadTime;
+            lastActivityTime = lastReadTime;
             break;
           case READING_CHUNKS:
             timeoutTime = timeoutChunksReader;
-            lastWriteTime = lastChunkReadTime;
+            lastActivityTime = lastChunkReadTime;
             break;
           default:
             return;
         }
         // Time left until idle, e.g. a 30000 ms timeout with the last read 12000 ms ago leaves
         // 18000 ms to wait.
-        nextDelay = timeoutTime - (currentTime - lastWriteTime);
+        nextDelay = timeoutTime - (currentTime - lastActivityTime);
       }
       // Activity since the task was scheduled pushes the deadline back instead of firing.
       if (nextDelay <= 0) {
@@ -206,7 +206,7 @@ public class KeepAliveTimerImpl implements KeepAliveTimer {
           try {
             // Errors from the idle event are reported to the pipeline, so rescheduling below still
             // runs.
-            channelIdle(channelPipeline, IdleState.READER_IDLE, lastWriteTime);
+            channelIdle(channelPipeline, IdleState.READER_IDLE, lastActivityTime);
           } catch (Throwable t) {
             Channels.fireExceptionCaught(channelPipeline.getChannel(), t);
           }
