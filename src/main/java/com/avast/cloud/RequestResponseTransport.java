@@ -380,7 +380,7 @@ public abstract class RequestResponseTransport extends AbstractTransport {
 
         // A handler set on the builder takes precedence. Otherwise the session is given queryType.
         if (requestBuilder.handler != null) {
-            return session.handleRequest(payload, parameters, uri, method, path, responseListener, attributes, connection.getOpened(), (RequestHandler)requestBuilder.handler);
+            return session.handleRequest(payload, parameters, uri, method, path, responseListener, attributes, connection.getOpened(), requestBuilder.handler);
         }
 
         return session.handleRequest(queryType, payload, parameters, uri, method, path, responseListener, attributes, connection.getOpened());
