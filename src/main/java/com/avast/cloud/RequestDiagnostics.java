@@ -45,7 +45,7 @@ public class RequestDiagnostics implements TimeMeterRequestJob.Listener, Request
         errorCountersLock = new ReentrantReadWriteLock();
         errorCounters = new HashMap<String, AtomicLong>();
 
-        errorCounters.put("TotalErrors", new AtomicLong());
+        errorCounters.put(TOTAL_ERROR_KEY, new AtomicLong());
 
         // Basket i is keyed 25 * 2^i, and getBasket must map durations into the same indices.
         int b = SEED;
@@ -171,7 +171,7 @@ public class RequestDiagnostics implements TimeMeterRequestJob.Listener, Request
         // incrementing needs only the read lock.
         errorCountersLock.readLock().lock();
         try {
-            AtomicLong totalErrCounter = errorCounters.get("TotalErrors");
+            AtomicLong totalErrCounter = errorCounters.get(TOTAL_ERROR_KEY);
             totalErrCounter.incrementAndGet();
 
             AtomicLong errCounter = errorCounters.get(errorKey);
@@ -214,12 +214,12 @@ public class RequestDiagnostics implements TimeMeterRequestJob.Listener, Request
 
     @Override
     public long getConnectionReset() {
-        return getErrorCounter("ConnectionReset");
+        return getErrorCounter(CONNECTION_RESET_ERROR_KEY);
     }
 
     @Override
     public long getTotalErrors() {
-        return getErrorCounter("TotalErrors");
+        return getErrorCounter(TOTAL_ERROR_KEY);
     }
 
     private long getErrorCounter(String errorKey) {
