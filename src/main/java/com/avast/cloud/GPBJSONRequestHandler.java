@@ -37,8 +37,7 @@ public abstract class GPBJSONRequestHandler<IN extends Message, OUT extends Mess
     @SuppressWarnings("unchecked")
     private void init() {
         try {
-            Class<? extends GPBJSONRequestHandler> klass =
-                (Class<? extends GPBJSONRequestHandler>) this.getClass();
+            Class<? extends GPBJSONRequestHandler> klass = this.getClass();
             // The runtime class's direct superclass must be this class with concrete type
             // arguments. Otherwise a cast fails here or on the next lines, and the error is
             // wrapped in a RuntimeException.

@@ -21,7 +21,7 @@ public class LazyRequestHandler implements RequestHandler {
      * Each call asks the factory for a new instance and replaces the current one.
      */
     public void initialize() throws Exception {
-        requestHandler = (RequestHandler) requestHandlerFactory.getInstance();
+        requestHandler = requestHandlerFactory.getInstance();
     }
 
     public RequestHandlerFactory getRequestHandlerFactory() {

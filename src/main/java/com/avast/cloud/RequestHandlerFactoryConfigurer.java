@@ -49,7 +49,7 @@ public class RequestHandlerFactoryConfigurer {
         // With no one-parameter constructor, a public no-argument constructor is required.
         if (configConstructor == null) {
             try {
-                return (T) factoryClass.getConstructor().newInstance();
+                return factoryClass.getConstructor().newInstance();
             } catch (NoSuchMethodException e) {
                 throw fail(factoryClass);
             }
