@@ -171,7 +171,7 @@ public abstract class AbstractPipelineFactoryFactory<FACTORY> implements Pipelin
 			}
 		}
 
-		FACTORY pipelineFactory = createTrainPipelineFactory(applicationContext, handlerFactories, transports,
+		return createTrainPipelineFactory(applicationContext, handlerFactories, transports,
 				requestDiagnostics, getSslContext(), isSslUseClientMode(), maxContentLength, sslHandler,
 				Lists.transform(requestStreamPatterns, new Function<String, Pattern>() {
 									 @Override
@@ -181,8 +181,6 @@ public abstract class AbstractPipelineFactoryFactory<FACTORY> implements Pipelin
 								 }
 				)
 		);
-
-		return pipelineFactory;
 	}
 
 	private RequestHandlerFactory createGenericHandlerFactory(RequestHandler handler) {

@@ -61,8 +61,7 @@ public abstract class GPBJSONIncomingHandler<IN extends Message> extends Abstrac
             throw e;
         }
         try {
-            ChannelBuffer out = process(requestContext, decode);
-            return out;
+            return process(requestContext, decode);
         } catch (Exception e) {
             processException.incrementAndGet();
             throw e;

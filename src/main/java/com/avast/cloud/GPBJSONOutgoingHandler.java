@@ -38,8 +38,7 @@ public abstract class GPBJSONOutgoingHandler<OUT extends Message> extends Abstra
 			throw e;
 		}
 		try {
-			ChannelBuffer outBuf = MessageDecoder.encodeResponse(out, requestContext);
-			return outBuf;
+			return MessageDecoder.encodeResponse(out, requestContext);
 		} catch (Exception e) {
 			encodeException.incrementAndGet();
 			throw e;

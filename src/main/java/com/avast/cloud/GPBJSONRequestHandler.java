@@ -86,8 +86,7 @@ public abstract class GPBJSONRequestHandler<IN extends Message, OUT extends Mess
             throw e;
         }
         try {
-            ChannelBuffer outBuf = MessageDecoder.encodeResponse(out, requestContext);
-            return outBuf;
+            return MessageDecoder.encodeResponse(out, requestContext);
         } catch (Exception e) {
             encodeException.incrementAndGet();
             throw e;
