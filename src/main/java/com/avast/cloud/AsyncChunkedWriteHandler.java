@@ -40,7 +40,7 @@ public class AsyncChunkedWriteHandler implements ChannelUpstreamHandler, Channel
      * Upper bound in milliseconds on one wait while the channel is not writable. wakeUpSender()
      * ends the wait early on interest-ops changes, close and handler removal.
      */
-    static final long NON_WRITABLE_CHANEL_SLEEP = 5000L;
+    static final long NON_WRITABLE_CHANNEL_SLEEP = 5000L;
     
     private static final Logger logger = LoggerFactory.getLogger(AsyncChunkedWriteHandler.class);
     
@@ -223,7 +223,7 @@ public class AsyncChunkedWriteHandler implements ChannelUpstreamHandler, Channel
                             {
                                 // The waits are bounded, so connection and writability are
                                 // re-checked even if no notify arrives.
-                                lock.wait(suspend ? SUSPEND_SLEEP : NON_WRITABLE_CHANEL_SLEEP);
+                                lock.wait(suspend ? SUSPEND_SLEEP : NON_WRITABLE_CHANNEL_SLEEP);
                             }
                             catch (InterruptedException e) {
                                 // Interrupted (e.g. executor shutdown): the event fails, the
