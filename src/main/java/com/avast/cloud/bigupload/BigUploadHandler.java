@@ -43,7 +43,7 @@ public abstract class BigUploadHandler implements EventAwareRequestHandler<Chann
 
         // Only an idle event closing the channel counts as a timeout. The == comparison matches
         // only the Boolean.TRUE instance itself.
-        if (e instanceof IdleEvent && e.getProperty("ChannelClose") == Boolean.TRUE) {
+        if (e instanceof IdleEvent && e.getProperty(IdleEvent.EVENT_PROPERTY_CHANNEL_CLOSE) == Boolean.TRUE) {
             timeout = true;
         }
 

@@ -227,12 +227,12 @@ public class NettyRequestRouter extends SimpleChannelHandler {
 				IdleEvent idleEvent = (IdleEvent) ce;
 				if (idleEvent.getState() == IdleState.READER_IDLE) {
 					LOGGER.debug("Channel is IDLE we close it.");
-					idleEvent.setProperty("ChannelClose", Boolean.TRUE);
+					idleEvent.setProperty(IdleEvent.EVENT_PROPERTY_CHANNEL_CLOSE, Boolean.TRUE);
 				}
 			}
 
 			List<EventJob> jobs = transport.channelEvent(ce, connection);
-			if (Boolean.TRUE.equals(ce.getProperty("ChannelClose"))) {
+			if (Boolean.TRUE.equals(ce.getProperty(IdleEvent.EVENT_PROPERTY_CHANNEL_CLOSE))) {
 				e.getChannel().close();
 			}
 
