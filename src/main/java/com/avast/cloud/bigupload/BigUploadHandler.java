@@ -1,6 +1,7 @@
 package com.avast.cloud.bigupload;
 
 import com.avast.cloud.Connection;
+import com.avast.cloud.HttpRequestStreamHandler;
 import com.avast.cloud.RequestContext;
 import com.avast.cloud.RequestJob;
 import com.avast.cloud.RequestResponseTransport;
@@ -52,7 +53,7 @@ public abstract class BigUploadHandler implements EventAwareRequestHandler<Chann
         }
 
         if (timeout || streamInterrupt) {
-            final Object streamUUID = e.getProperty("RequestStream-UUID");
+            final Object streamUUID = e.getProperty(HttpRequestStreamHandler.EVENT_PROPERTY_STREAM_UUID);
             // Removing the stream first means its timeout or interrupt callback runs at most once.
             // A later chunk with a non-zero index then fails the missing-stream check.
             final Stream stream = streamUUID != null ? streams.remove(streamUUID) : null;
@@ -95,10 +96,10 @@ public abstract class BigUploadHandler implements EventAwareRequestHandler<Chann
     @Override
     public RequestJob<? extends Object> handleRequest(final RequestContext requestContext, final ChannelBuffer body) throws Exception {
         // A non-numeric index header throws NumberFormatException.
-        final long requestIndex = Long.parseLong(RequestResponseTransport.getSingleHeaderValue(requestContext.getAttributes(), "RequestStream-Index"));
+        final long requestIndex = Long.parseLong(RequestResponseTransport.getSingleHeaderValue(requestContext.getAttributes(), HttpRequestStreamHandler.REQUEST_STREAM_INDEX));
         final boolean isFirst = requestIndex == 0;
-        final boolean isLast = String.valueOf(true).equals(RequestResponseTransport.getSingleHeaderValue(requestContext.getAttributes(), "RequestStream-IsLast"));
-        final String streamUUID = RequestResponseTransport.getSingleHeaderValue(requestContext.getAttributes(), "RequestStream-UUID");
+        final boolean isLast = String.valueOf(true).equals(RequestResponseTransport.getSingleHeaderValue(requestContext.getAttributes(), HttpRequestStreamHandler.REQUEST_STREAM_IS_LAST));
+        final String streamUUID = RequestResponseTransport.getSingleHeaderValue(requestContext.getAttributes(), HttpRequestStreamHandler.REQUEST_STREAM_UUID);
 
         Stream stream;
         // The last chunk takes the stream out of the map. A single-chunk stream (index 0 and last)
