@@ -28,15 +28,10 @@ public class LogServerSpillerFactory<T extends MessageLite> implements Provider<
      * Builds a spiller whose events are handed to a Partitioner through GenericLogEventSpiller.
      */
     public GenericLogEventSpiller<T> createSpiller() throws Exception {
-        int remotePort = 0;
-        String hTableName = null;
-
-        String keyGetterMethodName = null;
-
         // The Partitioner is the request handler the spiller passes each event to.
-        Partitioner<T,?> rPartitioner = new Partitioner<>(partitionFunction);
+        Partitioner<T,?> partitioner = new Partitioner<>(partitionFunction);
 
-        return new GenericLogEventSpiller<T>(eventClass, rPartitioner, executor);
+        return new GenericLogEventSpiller<T>(eventClass, partitioner, executor);
     }
 
     @Override
