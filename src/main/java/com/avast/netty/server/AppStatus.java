@@ -17,9 +17,9 @@ public class AppStatus implements Monitorable {
     @JMXProperty
     private volatile String statusMessage;
 
-    public AppStatus(Status initStatusCode, String intiStatusMessage) {
+    public AppStatus(Status initStatusCode, String initStatusMessage) {
         status = initStatusCode;
-        statusMessage = intiStatusMessage;
+        statusMessage = initStatusMessage;
     }
 
     /**
