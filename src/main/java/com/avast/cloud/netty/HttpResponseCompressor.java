@@ -43,11 +43,11 @@ public class HttpResponseCompressor extends HttpContentCompressor {
     @Override
 	protected EncoderEmbedder<ChannelBuffer> newContentEncoder(HttpMessage msg, String acceptEncoding) throws Exception {
 		if (msg instanceof HttpResponse) {
-			long contentLength = HttpHeaders.getContentLength((HttpResponse) msg, DEFAULT_CONTENT_LENGTH);
+			long contentLength = HttpHeaders.getContentLength(msg, DEFAULT_CONTENT_LENGTH);
 			// A missing Content-Length counts as 0 and a missing Content-Type as
 			// application/octet-stream. The MIME match is exact, so "text/html; charset=utf-8"
 			// does not match "text/html".
-			String mime = HttpHeaders.getHeader((HttpResponse) msg, HttpHeaders.Names.CONTENT_TYPE, DEFAULT_MIME);
+			String mime = HttpHeaders.getHeader(msg, HttpHeaders.Names.CONTENT_TYPE, DEFAULT_MIME);
 
 			if (contentLength >= minContentLength && mimes.contains(mime)) {
 				if (logger.isDebugEnabled()) {
