@@ -87,7 +87,7 @@ public class GPBRequestHandlerWrapper extends AbstractRequestHandlerDecorator<Ch
 
       @Override
       public ChannelBuffer call() throws Exception {
-        Object response = wrappedJob.call();
+        MessageLite response = wrappedJob.call();
         // One-way jobs yield no bytes even if call returned a value. A null response also yields
         // null.
         if (isOneWay()) {
@@ -96,7 +96,7 @@ public class GPBRequestHandlerWrapper extends AbstractRequestHandlerDecorator<Ch
         if (response == null) {
           return null;
         }
-        return ChannelBuffers.wrappedBuffer(((MessageLite) response).toByteArray());
+        return ChannelBuffers.wrappedBuffer(response.toByteArray());
       }
     };
   }
