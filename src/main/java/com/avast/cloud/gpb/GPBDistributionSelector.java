@@ -17,7 +17,6 @@ public class GPBDistributionSelector<REQUEST extends MessageLite> implements Dis
   @Override
   public List<RequestHandler<? super REQUEST, ?>> filterHandlers(RequestContext p_requestContext, List<RequestHandler<? super REQUEST, ?>> p_inputHandlers,
       REQUEST p_request) throws Exception {
-    p_requestContext.getSession();
     LinkedList<RequestHandler<? super REQUEST, ?>> selected = new LinkedList<>();
     for (RequestHandler<? super REQUEST, ?> inputHandler : p_inputHandlers) {
       if (inputHandler instanceof GPBRequestHandler) {

@@ -57,7 +57,6 @@ public class RoundRobinPartitionFunction implements PartitionFunction, RoundRobi
     }
 
     public RequestHandler getPartitionHandler(RequestContext requestContext, final Object request) throws Exception {
-        requestContext.getSession();
         LOGGER.debug("Received request : {}", request);
         final InetSocketAddress remoteAddr = pool.getNext();
 
