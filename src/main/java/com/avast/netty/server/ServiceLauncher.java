@@ -224,8 +224,7 @@ public class ServiceLauncher {
 	private static String getAbsoluteLoggerFilePrefix(String loggerFilePrefix) {
         File prefixFile = new File(loggerFilePrefix);
         if (prefixFile.isAbsolute()) {
-            String message = String.format("loggerFilePrefix should not be absolute");
-            throw new IllegalStateException(message);
+            throw new IllegalStateException("loggerFilePrefix should not be absolute");
         }
 
         File logRoot = new File("/data2/reactor/log/msg");
