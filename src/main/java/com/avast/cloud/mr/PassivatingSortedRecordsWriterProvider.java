@@ -73,11 +73,11 @@ public class PassivatingSortedRecordsWriterProvider<K, V> implements Provider<Pa
       final FileQueuePool innerQueuePool = new FileQueuePool(new QueueNameFunction());
 
       public void put(Integer partition, byte[] data) throws Exception {
-        innerQueuePool.getQueue((Object) partition).put(data);
+        innerQueuePool.getQueue(partition).put(data);
       }
 
       public byte[] poll(Integer partition) throws Exception {
-        FileQueue.Element poll = innerQueuePool.getQueue((Object) partition).poll(true);
+        FileQueue.Element poll = innerQueuePool.getQueue(partition).poll(true);
         if (poll == null) {
           return null;
         } else {
@@ -88,7 +88,7 @@ public class PassivatingSortedRecordsWriterProvider<K, V> implements Provider<Pa
       }
 
       public int size(Integer partition) {
-        return innerQueuePool.getQueue((Object) partition).size();
+        return innerQueuePool.getQueue(partition).size();
       }
 
       public void swallow(Object partition) throws Exception {
