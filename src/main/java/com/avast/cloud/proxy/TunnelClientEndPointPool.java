@@ -80,7 +80,7 @@ public class TunnelClientEndPointPool extends AbstractTunnelClientEndPointPool<S
 
         @Override
         public PooledObject<SocketTunnelEndPoint> wrap(SocketTunnelEndPoint socketTunnelEndPoint) {
-            return (PooledObject) new DefaultPooledObject(socketTunnelEndPoint);
+            return new DefaultPooledObject<>(socketTunnelEndPoint);
         }
 
         @Override
