@@ -64,7 +64,7 @@ public class StubLauncher {
     public void start(String host, StubRequestHandlerFactory<?, ?> requestHandlerFactory, ApplicationContext applicationContext) throws Exception {
         this.requestHandlerFactory = requestHandlerFactory;
 
-        final RequestHandler requestHandler = (RequestHandler) requestHandlerFactory.getInstance();
+        final RequestHandler requestHandler = requestHandlerFactory.getInstance();
 
         ServerBootstrap bootstrap = new ServerBootstrap(socketChannelFactory);
         final OpenedChannelInterceptor openedChannelInterceptor = new OpenedChannelInterceptor(channelGroup);
