@@ -71,8 +71,8 @@ public class StubLauncher {
         bootstrap.setPipelineFactory(new ChannelPipelineFactory() {
             @Override
             public ChannelPipeline getPipeline() {
-                return Channels.pipeline(new LengthFieldBasedFrameDecoder(10 * 1024 * 1024, 0, 4, 0, 4),
-                        new LengthFieldPrepender(4),
+                return Channels.pipeline(new LengthFieldBasedFrameDecoder(10 * 1024 * 1024, 0, TunnelClientBootstrap.LENGTH_FIELD_WIDTH, 0, TunnelClientBootstrap.LENGTH_FIELD_WIDTH),
+                        new LengthFieldPrepender(TunnelClientBootstrap.LENGTH_FIELD_WIDTH),
                         openedChannelInterceptor,
                         new StubNettyHandler(requestHandler, requestThreadPool));
             }

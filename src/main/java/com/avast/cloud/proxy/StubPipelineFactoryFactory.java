@@ -42,8 +42,8 @@ public class StubPipelineFactoryFactory extends TrainPipelineFactoryFactory {
             @Override
             public ChannelPipeline getPipeline() throws Exception {
                 return Channels.pipeline(
-                        new LengthFieldBasedFrameDecoder(maxFrameLength, 0, 4, 0, 4),
-                        new LengthFieldPrepender(4),
+                        new LengthFieldBasedFrameDecoder(maxFrameLength, 0, TunnelClientBootstrap.LENGTH_FIELD_WIDTH, 0, TunnelClientBootstrap.LENGTH_FIELD_WIDTH),
+                        new LengthFieldPrepender(TunnelClientBootstrap.LENGTH_FIELD_WIDTH),
                         requestRouter
                 );
             }
