@@ -211,8 +211,7 @@ public class SocketTunnelEndPoint extends SimpleChannelHandler implements Tunnel
             if (TimeoutException.class.getName().equals(tunnelResponse.getErrorClass())) {
                 exception = new TimeoutException(msg);
             } else {
-                exception = errorMessage == null ? new RemoteException(msg) :
-                        new RemoteException(msg);
+                exception = new RemoteException(msg);
             }
 
             responseFuture.setError(exception,tunnelResponse.getRequestId());
