@@ -157,8 +157,7 @@ public class Encryption {
 		Set<Integer> dataSizes = new TreeSet<Integer>(Arrays.asList(new Integer[] {128, 256, 512, 1024, 2048, 4096}));
 
 		for (String algorithm : algorithms) {
-			for (Integer integer : dataSizes) {
-				int dataSize = integer;
+			for (int dataSize : dataSizes) {
 				long total = 0;
 				for (int i = 0; i < cnt; i++) {
 					byte[] data = r.randomGUID(dataSize);
@@ -191,8 +190,7 @@ public class Encryption {
 
 		for (EncryptionAlgorithm algorithm : algorithms) {
 			Encryption enc = Encryption.getInstance(algorithm);
-			for (Integer integer : dataSizes) {
-				int dataSize = integer;
+			for (int dataSize : dataSizes) {
 				long totalEncrypt = 0;
 				long totalDecrypt = 0;
 				for (int i = 0; i < cnt; i++) {
