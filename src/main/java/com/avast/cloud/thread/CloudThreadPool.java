@@ -56,7 +56,7 @@ public class CloudThreadPool extends ThreadPoolExecutor implements CloudThreadPo
      */
     protected final AtomicLong lastChecked = new AtomicLong(0);
 
-    protected final int coef = 100;
+    protected final int queueCheckPeriod = 100;
     private ScheduledFuture<?> keepaliveMonitoringTask;
     private ScheduledFuture<?> queueMonitoringTask;
     private final AtomicLong rejectedCounter = new AtomicLong();
@@ -108,11 +108,11 @@ public class CloudThreadPool extends ThreadPoolExecutor implements CloudThreadPo
                                     @Override
                                     public void run() {
                                         LOGGER.trace("Watcher thread running");
-                                        if (System.currentTimeMillis() - lastChecked.get() >= coef) {
+                                        if (System.currentTimeMillis() - lastChecked.get() >= queueCheckPeriod) {
                                             checkQueue();
                                         }
                                     }
-                                }, 1000, coef, TimeUnit.MILLISECONDS);
+                                }, 1000, queueCheckPeriod, TimeUnit.MILLISECONDS);
                             }
                         }
 
