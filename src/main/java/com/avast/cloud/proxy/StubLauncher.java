@@ -64,15 +64,15 @@ public class StubLauncher {
     public void start(String host, StubRequestHandlerFactory<?, ?> requestHandlerFactory, ApplicationContext applicationContext) throws Exception {
         this.requestHandlerFactory = requestHandlerFactory;
 
-        final RequestHandler requestHandler = (RequestHandler) requestHandlerFactory.getInstance();
+        final RequestHandler requestHandler = requestHandlerFactory.getInstance();
 
         ServerBootstrap bootstrap = new ServerBootstrap(socketChannelFactory);
         final OpenedChannelInterceptor openedChannelInterceptor = new OpenedChannelInterceptor(channelGroup);
         bootstrap.setPipelineFactory(new ChannelPipelineFactory() {
             @Override
             public ChannelPipeline getPipeline() {
-                return Channels.pipeline(new LengthFieldBasedFrameDecoder(10 * 1024 * 1024, 0, 4, 0, 4),
-                        new LengthFieldPrepender(4),
+                return Channels.pipeline(new LengthFieldBasedFrameDecoder(10 * 1024 * 1024, 0, TunnelClientBootstrap.LENGTH_FIELD_WIDTH, 0, TunnelClientBootstrap.LENGTH_FIELD_WIDTH),
+                        new LengthFieldPrepender(TunnelClientBootstrap.LENGTH_FIELD_WIDTH),
                         openedChannelInterceptor,
                         new StubNettyHandler(requestHandler, requestThreadPool));
             }
