@@ -73,11 +73,9 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
   }
 
   /**
-   * Returns a new, unshared builder on each call. The result of initialize() is cast back to
-   * ServerConfigBuilder so the typed setters can be reached. The cast is checked at run time and
-   * throws ClassCastException if initialize ever returns an object of another class.
+   * Returns a new, unshared builder on each call.
    */
-  def newServerConfig: ServerConfigBuilder = new ServerConfigBuilder().initialize().asInstanceOf[ServerConfigBuilder]
+  def newServerConfig: ServerConfigBuilder = new ServerConfigBuilder().initialize()
 
   /**
    * The module's single shared builder. As a lazy val it is created on first access, once per
@@ -104,7 +102,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def metricRegistry(value: => Builder[_]) = inject("metricRegistry", value)
   }
 
-  def newTcpMonitor: TcpMonitorBuilder = new TcpMonitorBuilder().initialize().asInstanceOf[TcpMonitorBuilder]
+  def newTcpMonitor: TcpMonitorBuilder = new TcpMonitorBuilder().initialize()
 
   lazy val tcpMonitor: TcpMonitorBuilder = __sm__[TcpMonitorBuilder](newTcpMonitor)
 
@@ -133,7 +131,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def addToUrlMappings(value: => Builder[_]) = inject("urlMappings", value)
   }
 
-  def newUrlMappingTransport: UrlMappingTransportBuilder = new UrlMappingTransportBuilder().initialize().asInstanceOf[UrlMappingTransportBuilder]
+  def newUrlMappingTransport: UrlMappingTransportBuilder = new UrlMappingTransportBuilder().initialize()
 
   lazy val urlMappingTransport: UrlMappingTransportBuilder = __sm__[UrlMappingTransportBuilder](newUrlMappingTransport)
 
@@ -151,7 +149,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def handler(value: => Builder[_]) = inject("handler", value)
   }
 
-  def newUrlMapping: UrlMappingBuilder = new UrlMappingBuilder().initialize().asInstanceOf[UrlMappingBuilder]
+  def newUrlMapping: UrlMappingBuilder = new UrlMappingBuilder().initialize()
 
   lazy val urlMapping: UrlMappingBuilder = __sm__[UrlMappingBuilder](newUrlMapping)
 
@@ -203,7 +201,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def metricRegistry(value: => Builder[_]) = inject("metricRegistry", value)
   }
 
-  def newMessagePipeline: MessagePipelineBuilder = new MessagePipelineBuilder().initialize().asInstanceOf[MessagePipelineBuilder]
+  def newMessagePipeline: MessagePipelineBuilder = new MessagePipelineBuilder().initialize()
 
   lazy val messagePipeline: MessagePipelineBuilder = __sm__[MessagePipelineBuilder](newMessagePipeline)
 
@@ -224,7 +222,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def firstReadTimeout(value: => Long) = inject("firstReadTimeout", value)
   }
 
-  def newTrainConfiguration: TrainConfigurationBuilder = new TrainConfigurationBuilder().initialize().asInstanceOf[TrainConfigurationBuilder]
+  def newTrainConfiguration: TrainConfigurationBuilder = new TrainConfigurationBuilder().initialize()
 
   lazy val trainConfiguration: TrainConfigurationBuilder = __sm__[TrainConfigurationBuilder](newTrainConfiguration)
 
@@ -246,7 +244,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def initDoneFifo(value: => String) = inject("initDoneFifo", value)
   }
 
-  def newCloudTestConfiguration: CloudTestConfigurationBuilder = new CloudTestConfigurationBuilder().initialize().asInstanceOf[CloudTestConfigurationBuilder]
+  def newCloudTestConfiguration: CloudTestConfigurationBuilder = new CloudTestConfigurationBuilder().initialize()
 
   lazy val cloudTestConfiguration: CloudTestConfigurationBuilder = __sm__[CloudTestConfigurationBuilder](newCloudTestConfiguration)
 
@@ -270,7 +268,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def keystoreType(value: => String) = inject("keystoreType", value)
   }
 
-  def newSSLContext: SSLContextBuilder = new SSLContextBuilder().initialize().asInstanceOf[SSLContextBuilder]
+  def newSSLContext: SSLContextBuilder = new SSLContextBuilder().initialize()
 
   /**
    * The val name keeps the lowercase "sSLContext" form. Renaming it changes every reference to it.
@@ -288,7 +286,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def requestHandler(value: => Builder[_]) = inject("requestHandler", value)
   }
 
-  def newStubTransport: StubTransportBuilder = new StubTransportBuilder().initialize().asInstanceOf[StubTransportBuilder]
+  def newStubTransport: StubTransportBuilder = new StubTransportBuilder().initialize()
 
   lazy val stubTransport: StubTransportBuilder = __sm__[StubTransportBuilder](newStubTransport)
 
@@ -326,7 +324,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def maxFrameLength(value: => Int) = inject("maxFrameLength", value)
   }
 
-  def newStubPipeline: StubPipelineBuilder = new StubPipelineBuilder().initialize().asInstanceOf[StubPipelineBuilder]
+  def newStubPipeline: StubPipelineBuilder = new StubPipelineBuilder().initialize()
 
   lazy val stubPipeline: StubPipelineBuilder = __sm__[StubPipelineBuilder](newStubPipeline)
 
@@ -344,7 +342,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def addToStubRequestHandlerFactoryClasses(value: => Builder[_]) = inject("stubRequestHandlerFactoryClasses", value)
   }
 
-  def newStubConfiguration: StubConfigurationBuilder = new StubConfigurationBuilder().initialize().asInstanceOf[StubConfigurationBuilder]
+  def newStubConfiguration: StubConfigurationBuilder = new StubConfigurationBuilder().initialize()
 
   lazy val stubConfiguration: StubConfigurationBuilder = __sm__[StubConfigurationBuilder](newStubConfiguration)
 
@@ -373,7 +371,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def oneWay(value: => Boolean) = inject("oneWay", value)
   }
 
-  def newProxyRequestHandler: ProxyRequestHandlerBuilder = new ProxyRequestHandlerBuilder().initialize().asInstanceOf[ProxyRequestHandlerBuilder]
+  def newProxyRequestHandler: ProxyRequestHandlerBuilder = new ProxyRequestHandlerBuilder().initialize()
 
   lazy val proxyRequestHandler: ProxyRequestHandlerBuilder = __sm__[ProxyRequestHandlerBuilder](newProxyRequestHandler)
 
@@ -390,7 +388,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def keepAlive(value: => Boolean) = inject("keepAlive", value)
   }
 
-  def newNoKeepAliveTransport: NoKeepAliveTransportBuilder = new NoKeepAliveTransportBuilder().initialize().asInstanceOf[NoKeepAliveTransportBuilder]
+  def newNoKeepAliveTransport: NoKeepAliveTransportBuilder = new NoKeepAliveTransportBuilder().initialize()
 
   lazy val noKeepAliveTransport: NoKeepAliveTransportBuilder = __sm__[NoKeepAliveTransportBuilder](newNoKeepAliveTransport)
 
@@ -408,7 +406,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def metricRegistry(value: => Builder[_]) = inject("metricRegistry", value)
   }
 
-  def newNetworkMonitor: NetworkMonitorBuilder = new NetworkMonitorBuilder().initialize().asInstanceOf[NetworkMonitorBuilder]
+  def newNetworkMonitor: NetworkMonitorBuilder = new NetworkMonitorBuilder().initialize()
 
   lazy val networkMonitor: NetworkMonitorBuilder = __sm__[NetworkMonitorBuilder](newNetworkMonitor)
 
@@ -435,7 +433,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def partitionFunction(value: => Builder[_]) = inject("partitionFunction", value)
   }
 
-  def newSynchronousMapReduceStub: SynchronousMapReduceStubBuilder = new SynchronousMapReduceStubBuilder().initialize().asInstanceOf[SynchronousMapReduceStubBuilder]
+  def newSynchronousMapReduceStub: SynchronousMapReduceStubBuilder = new SynchronousMapReduceStubBuilder().initialize()
 
   lazy val synchronousMapReduceStub: SynchronousMapReduceStubBuilder = __sm__[SynchronousMapReduceStubBuilder](newSynchronousMapReduceStub)
 
@@ -465,7 +463,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def shuffleExecutor(value: => Builder[_]) = inject("shuffleExecutor", value)
   }
 
-  def newShufflingPartitioner: ShufflingPartitionerBuilder = new ShufflingPartitionerBuilder().initialize().asInstanceOf[ShufflingPartitionerBuilder]
+  def newShufflingPartitioner: ShufflingPartitionerBuilder = new ShufflingPartitionerBuilder().initialize()
 
   lazy val shufflingPartitioner: ShufflingPartitionerBuilder = __sm__[ShufflingPartitionerBuilder](newShufflingPartitioner)
 
@@ -484,7 +482,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def valueSerializer(value: => Builder[_]) = inject("valueSerializer", value)
   }
 
-  def newRequestHandlerRecordsWriter: RequestHandlerRecordsWriterBuilder = new RequestHandlerRecordsWriterBuilder().initialize().asInstanceOf[RequestHandlerRecordsWriterBuilder]
+  def newRequestHandlerRecordsWriter: RequestHandlerRecordsWriterBuilder = new RequestHandlerRecordsWriterBuilder().initialize()
 
   lazy val requestHandlerRecordsWriter: RequestHandlerRecordsWriterBuilder = __sm__[RequestHandlerRecordsWriterBuilder](newRequestHandlerRecordsWriter)
 
@@ -509,7 +507,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def synchronous(value: => Boolean) = inject("synchronous", value)
   }
 
-  def newPassivatingSortedRecordsWriter: PassivatingSortedRecordsWriterBuilder = new PassivatingSortedRecordsWriterBuilder().initialize().asInstanceOf[PassivatingSortedRecordsWriterBuilder]
+  def newPassivatingSortedRecordsWriter: PassivatingSortedRecordsWriterBuilder = new PassivatingSortedRecordsWriterBuilder().initialize()
 
   lazy val passivatingSortedRecordsWriter: PassivatingSortedRecordsWriterBuilder = __sm__[PassivatingSortedRecordsWriterBuilder](newPassivatingSortedRecordsWriter)
 
@@ -556,7 +554,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def mergeBatchCapacity(value: => Int) = inject("mergeBatchCapacity", value)
   }
 
-  def newMuckingQueueDriver: MuckingQueueDriverBuilder = new MuckingQueueDriverBuilder().initialize().asInstanceOf[MuckingQueueDriverBuilder]
+  def newMuckingQueueDriver: MuckingQueueDriverBuilder = new MuckingQueueDriverBuilder().initialize()
 
   lazy val muckingQueueDriver: MuckingQueueDriverBuilder = __sm__[MuckingQueueDriverBuilder](newMuckingQueueDriver)
 
@@ -578,7 +576,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def partitionFunction(value: => Builder[_]) = inject("partitionFunction", value)
   }
 
-  def newMapReduceStub: MapReduceStubBuilder = new MapReduceStubBuilder().initialize().asInstanceOf[MapReduceStubBuilder]
+  def newMapReduceStub: MapReduceStubBuilder = new MapReduceStubBuilder().initialize()
 
   lazy val mapReduceStub: MapReduceStubBuilder = __sm__[MapReduceStubBuilder](newMapReduceStub)
 
@@ -601,7 +599,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def partitioner(value: => Builder[_]) = inject("partitioner", value)
   }
 
-  def newExecutionRequestHandler: ExecutionRequestHandlerBuilder = new ExecutionRequestHandlerBuilder().initialize().asInstanceOf[ExecutionRequestHandlerBuilder]
+  def newExecutionRequestHandler: ExecutionRequestHandlerBuilder = new ExecutionRequestHandlerBuilder().initialize()
 
   lazy val executionRequestHandler: ExecutionRequestHandlerBuilder = __sm__[ExecutionRequestHandlerBuilder](newExecutionRequestHandler)
 
@@ -624,7 +622,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def valueCollectionFactory(value: => Builder[_]) = inject("valueCollectionFactory", value)
   }
 
-  def newByteStringShufflingPartitioner: ByteStringShufflingPartitionerBuilder = new ByteStringShufflingPartitionerBuilder().initialize().asInstanceOf[ByteStringShufflingPartitionerBuilder]
+  def newByteStringShufflingPartitioner: ByteStringShufflingPartitionerBuilder = new ByteStringShufflingPartitionerBuilder().initialize()
 
   lazy val byteStringShufflingPartitioner: ByteStringShufflingPartitionerBuilder = __sm__[ByteStringShufflingPartitionerBuilder](newByteStringShufflingPartitioner)
 
@@ -646,7 +644,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def addToMonitoriedObjs(value: => Builder[_]) = inject("monitoriedObjs", value)
   }
 
-  def newNettyStatusMonitorFactory: NettyStatusMonitorFactoryBuilder = new NettyStatusMonitorFactoryBuilder().initialize().asInstanceOf[NettyStatusMonitorFactoryBuilder]
+  def newNettyStatusMonitorFactory: NettyStatusMonitorFactoryBuilder = new NettyStatusMonitorFactoryBuilder().initialize()
 
   lazy val nettyStatusMonitorFactory: NettyStatusMonitorFactoryBuilder = __sm__[NettyStatusMonitorFactoryBuilder](newNettyStatusMonitorFactory)
 
@@ -661,7 +659,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def anyAppClazz(value: => Builder[_]) = inject("anyAppClazz", value)
   }
 
-  def newManifestHandler: ManifestHandlerBuilder = new ManifestHandlerBuilder().initialize().asInstanceOf[ManifestHandlerBuilder]
+  def newManifestHandler: ManifestHandlerBuilder = new ManifestHandlerBuilder().initialize()
 
   lazy val manifestHandler: ManifestHandlerBuilder = __sm__[ManifestHandlerBuilder](newManifestHandler)
 
@@ -687,7 +685,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def addToUrlMappings(value: => Builder[_]) = inject("urlMappings", value)
   }
 
-  def newKeepAliveUrlPatternMatchingTransportFactory: KeepAliveUrlPatternMatchingTransportFactoryBuilder = new KeepAliveUrlPatternMatchingTransportFactoryBuilder().initialize().asInstanceOf[KeepAliveUrlPatternMatchingTransportFactoryBuilder]
+  def newKeepAliveUrlPatternMatchingTransportFactory: KeepAliveUrlPatternMatchingTransportFactoryBuilder = new KeepAliveUrlPatternMatchingTransportFactoryBuilder().initialize()
 
   lazy val keepAliveUrlPatternMatchingTransportFactory: KeepAliveUrlPatternMatchingTransportFactoryBuilder = __sm__[KeepAliveUrlPatternMatchingTransportFactoryBuilder](newKeepAliveUrlPatternMatchingTransportFactory)
 
@@ -707,7 +705,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def maxOutboxSize(value: => Int) = inject("maxOutboxSize", value)
   }
 
-  def newKeepAliveTransport: KeepAliveTransportBuilder = new KeepAliveTransportBuilder().initialize().asInstanceOf[KeepAliveTransportBuilder]
+  def newKeepAliveTransport: KeepAliveTransportBuilder = new KeepAliveTransportBuilder().initialize()
 
   lazy val keepAliveTransport: KeepAliveTransportBuilder = __sm__[KeepAliveTransportBuilder](newKeepAliveTransport)
 
@@ -732,7 +730,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def timeUnit(value: => Builder[_]) = inject("timeUnit", value)
   }
 
-  def newKeepAliveTimerImplFactory: KeepAliveTimerImplFactoryBuilder = new KeepAliveTimerImplFactoryBuilder().initialize().asInstanceOf[KeepAliveTimerImplFactoryBuilder]
+  def newKeepAliveTimerImplFactory: KeepAliveTimerImplFactoryBuilder = new KeepAliveTimerImplFactoryBuilder().initialize()
 
   lazy val keepAliveTimerImplFactory: KeepAliveTimerImplFactoryBuilder = __sm__[KeepAliveTimerImplFactoryBuilder](newKeepAliveTimerImplFactory)
 
@@ -754,7 +752,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def inputGpbClass(value: => Builder[_]) = inject("inputGpbClass", value)
   }
 
-  def newGPBRequestHandlerWrapper: GPBRequestHandlerWrapperBuilder = new GPBRequestHandlerWrapperBuilder().initialize().asInstanceOf[GPBRequestHandlerWrapperBuilder]
+  def newGPBRequestHandlerWrapper: GPBRequestHandlerWrapperBuilder = new GPBRequestHandlerWrapperBuilder().initialize()
 
   /**
    * As with sSLContext, the val name is "gPBRequestHandlerWrapper" as written.
@@ -785,7 +783,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def responseClass(value: => Builder[_]) = inject("responseClass", value)
   }
 
-  def newGPBProxyHandler: GPBProxyHandlerBuilder = new GPBProxyHandlerBuilder().initialize().asInstanceOf[GPBProxyHandlerBuilder]
+  def newGPBProxyHandler: GPBProxyHandlerBuilder = new GPBProxyHandlerBuilder().initialize()
 
   lazy val gPBProxyHandler: GPBProxyHandlerBuilder = __sm__[GPBProxyHandlerBuilder](newGPBProxyHandler)
 
@@ -802,7 +800,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def postfix(value: => String) = inject("postfix", value)
   }
 
-  def newFileOutputRequestHandler: FileOutputRequestHandlerBuilder = new FileOutputRequestHandlerBuilder().initialize().asInstanceOf[FileOutputRequestHandlerBuilder]
+  def newFileOutputRequestHandler: FileOutputRequestHandlerBuilder = new FileOutputRequestHandlerBuilder().initialize()
 
   lazy val fileOutputRequestHandler: FileOutputRequestHandlerBuilder = __sm__[FileOutputRequestHandlerBuilder](newFileOutputRequestHandler)
 
@@ -823,7 +821,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def superSecretHex(value: => String) = inject("superSecretHex", value)
   }
 
-  def newMessageEncryptionFilter: MessageEncryptionFilterBuilder = new MessageEncryptionFilterBuilder().initialize().asInstanceOf[MessageEncryptionFilterBuilder]
+  def newMessageEncryptionFilter: MessageEncryptionFilterBuilder = new MessageEncryptionFilterBuilder().initialize()
 
   lazy val messageEncryptionFilter: MessageEncryptionFilterBuilder = __sm__[MessageEncryptionFilterBuilder](newMessageEncryptionFilter)
 
@@ -845,7 +843,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def checkGuidPresence(value: => Boolean) = inject("checkGuidPresence", value)
   }
 
-  def newMessageDecryptionFilter: MessageDecryptionFilterBuilder = new MessageDecryptionFilterBuilder().initialize().asInstanceOf[MessageDecryptionFilterBuilder]
+  def newMessageDecryptionFilter: MessageDecryptionFilterBuilder = new MessageDecryptionFilterBuilder().initialize()
 
   lazy val messageDecryptionFilter: MessageDecryptionFilterBuilder = __sm__[MessageDecryptionFilterBuilder](newMessageDecryptionFilter)
 
@@ -861,7 +859,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def metricRegistry(value: => Builder[_]) = inject("metricRegistry", value)
   }
 
-  def newDurationTrackingRequestHandler: DurationTrackingRequestHandlerBuilder = new DurationTrackingRequestHandlerBuilder().initialize().asInstanceOf[DurationTrackingRequestHandlerBuilder]
+  def newDurationTrackingRequestHandler: DurationTrackingRequestHandlerBuilder = new DurationTrackingRequestHandlerBuilder().initialize()
 
   lazy val durationTrackingRequestHandler: DurationTrackingRequestHandlerBuilder = __sm__[DurationTrackingRequestHandlerBuilder](newDurationTrackingRequestHandler)
 
@@ -877,7 +875,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def queryType(value: => Int) = inject("queryType", value)
   }
 
-  def newDummyRequestHandler: DummyRequestHandlerBuilder = new DummyRequestHandlerBuilder().initialize().asInstanceOf[DummyRequestHandlerBuilder]
+  def newDummyRequestHandler: DummyRequestHandlerBuilder = new DummyRequestHandlerBuilder().initialize()
 
   lazy val dummyRequestHandler: DummyRequestHandlerBuilder = __sm__[DummyRequestHandlerBuilder](newDummyRequestHandler)
 
@@ -903,7 +901,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def filterModulo(value: => Int) = inject("filterModulo", value)
   }
 
-  def newDiversionRequestHandler: DiversionRequestHandlerBuilder = new DiversionRequestHandlerBuilder().initialize().asInstanceOf[DiversionRequestHandlerBuilder]
+  def newDiversionRequestHandler: DiversionRequestHandlerBuilder = new DiversionRequestHandlerBuilder().initialize()
 
   lazy val diversionRequestHandler: DiversionRequestHandlerBuilder = __sm__[DiversionRequestHandlerBuilder](newDiversionRequestHandler)
 
@@ -925,7 +923,7 @@ trait CloudModule extends SyringeModule with CloudModuleBase with ClockworkModul
     def addToHandlers(value: => Builder[_]) = inject("handlers", value)
   }
 
-  def newRequestDistributor: RequestDistributorBuilder = new RequestDistributorBuilder().initialize().asInstanceOf[RequestDistributorBuilder]
+  def newRequestDistributor: RequestDistributorBuilder = new RequestDistributorBuilder().initialize()
 
   lazy val requestDistributor: RequestDistributorBuilder = __sm__[RequestDistributorBuilder](newRequestDistributor)
 }
