@@ -9,6 +9,6 @@ import com.avast.clockwork.PartitionFunction;
 public class LongPartFunction implements PartitionFunction<Long, Object, Integer> {
     @Override
     public Integer getPartition(Long key, Object value, int modulo) {
-        return (int) Math.floorMod(key, (long) modulo);
+        return Math.floorMod(key, modulo);
     }
 }
