@@ -43,12 +43,12 @@ public class NetworkMonitorTest {
             Gauge<?> ignored = registry.getGauges().get("com.avast.cloudutils.net.TcpMonitor.synToListenIgnored.traffic");
             Gauge<?> cookies = registry.getGauges().get("com.avast.cloudutils.net.TcpMonitor.synCookiesReceived.traffic");
             Meter ignoredGrowth = registry.getMeters().get("com.avast.cloudutils.net.TcpMonitor.synToListenIgnoredDerivation.traffic");
-            TestServers.await(() -> Long.valueOf(3).equals(ignored.getValue()));
+            TestServers.await(() -> Long.valueOf(3).equals(ignored.getValue()) && Long.valueOf(5).equals(cookies.getValue()));
             assertEquals(3L, ignored.getValue());
             assertEquals(5L, cookies.getValue());
 
             Files.write(counter.toPath(), "10\n".getBytes());
-            TestServers.await(() -> ignoredGrowth.getCount() > 0);
+            TestServers.await(() -> ignoredGrowth.getCount() > 0 && Long.valueOf(10).equals(ignored.getValue()));
             assertEquals(10L, ignored.getValue());
             assertEquals(7, ignoredGrowth.getCount());
             assertEquals(0, registry.getMeters().get("com.avast.cloudutils.net.TcpMonitor.synCookiesReceivedDerivation.traffic").getCount());
