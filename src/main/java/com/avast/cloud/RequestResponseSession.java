@@ -13,6 +13,7 @@ import java.util.concurrent.RejectedExecutionException;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
+import org.jboss.netty.handler.codec.http.HttpHeaders;
 import org.jboss.netty.handler.codec.http.HttpResponse;
 import org.jboss.netty.handler.codec.http.HttpResponseStatus;
 import org.jboss.netty.handler.codec.http.HttpVersion;
@@ -174,6 +175,8 @@ public class RequestResponseSession extends AbstractSession
             String payload = "ok";
             // Content-Length is 2, the bytes of "ok".
             oneWayResponse.headers().set("Content-Length", payload .length());
+            // HTTP/1.1 asks a server that closes the connection after a reply to say so in it.
+            HttpHeaders.setKeepAlive(oneWayResponse, keepAlive);
             oneWayResponse.setContent(ChannelBuffers.wrappedBuffer(payload.getBytes()));
             sink.write(oneWayResponse, new Sink.Listener() {
                 @Override public void onSuccess(Connection connection) throws Exception {
@@ -233,11 +236,13 @@ public class RequestResponseSession extends AbstractSession
                     ChunkedInput payloadStream = (ChunkedInput) responsePayload;
                     HttpResponse headResponse = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
                     headResponse.headers().set("Content-Type", "application/octet-stream");
+                    HttpHeaders.setKeepAlive(headResponse, keepAlive);
                     message = new HttpChunkedInput(payloadStream, headResponse);
                 } else if (responsePayload instanceof InputStream) {
                     ChunkedStream chunkedStream = new ChunkedStream((InputStream) responsePayload);
                     HttpResponse headResponse = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
                     headResponse.headers().set("Content-Type", "application/octet-stream");
+                    HttpHeaders.setKeepAlive(headResponse, keepAlive);
                     message = new HttpChunkedInput(chunkedStream, headResponse);
                 } else {
                     // Any other payload type reaches handleException through run's catch.
@@ -247,6 +252,10 @@ public class RequestResponseSession extends AbstractSession
                 // A Signal thrown by the job becomes the listener's signal response instead of an
                 // error.
                 message = responseListener.onSignal(signal);
+            }
+            // The listener's reply says so too; a chunked head is marked where it is built.
+            if (!keepAlive && message instanceof HttpResponse) {
+                HttpHeaders.setKeepAlive((HttpResponse) message, false);
             }
 
             sink.write(message, new Sink.Listener() {

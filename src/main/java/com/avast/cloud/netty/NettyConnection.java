@@ -9,6 +9,8 @@ import java.net.InetSocketAddress;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelFutureListener;
+import org.jboss.netty.handler.codec.http.HttpHeaders;
+import org.jboss.netty.handler.codec.http.HttpResponse;
 
 public class NettyConnection implements Connection {
 
@@ -117,6 +119,10 @@ public class NettyConnection implements Connection {
 	private class NettySink implements Sink {
 		@Override
 		public void write(Object response, final Listener listener) throws Exception {
+			// A reply followed by the close says so, as HTTP/1.1 asks.
+			if (listener == CLOSE_LISTENER && response instanceof HttpResponse) {
+				HttpHeaders.setKeepAlive((HttpResponse) response, false);
+			}
 			// With a null listener the write is fire-and-forget. Otherwise the listener runs once
 			// the write future completes, and is told this connection and, on failure, the cause.
 			ChannelFuture future = channel.write(response);

@@ -9,6 +9,9 @@ import com.avast.cloud.TestServers.Reply;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,7 +46,10 @@ public class ProxyExampleTest {
         assertEquals("ok", new String(oneWay.body, StandardCharsets.UTF_8));
 
         for (int i = 1; i <= 4; i++) {
-            assertEquals(200, front.send("/dist", ("d" + i).getBytes(StandardCharsets.UTF_8)).status);
+            Reply dist = front.send("/dist", ("d" + i).getBytes(StandardCharsets.UTF_8));
+            assertEquals(200, dist.status);
+            // the front closes the connection after a one-way reply, so the reply says so
+            assertEquals("close", dist.header("Connection"));
             assertEquals(200, front.send("/divert", ("v" + i).getBytes(StandardCharsets.UTF_8)).status);
         }
         assertEquals("d1d2d3d4", contents(new File(files, "dist-a"), 4));
@@ -52,19 +58,20 @@ public class ProxyExampleTest {
     }
 
     /**
-     * The contents of the files of a folder in name (time) order, once it holds count non-empty files.
+     * The contents of the files of a folder, sorted since the distributor writes them in no set order, once it holds
+     * count non-empty files.
      */
     private static String contents(File folder, int count) throws Exception {
-        StringBuilder all = new StringBuilder();
+        List<String> all = new ArrayList<>();
         TestServers.await(() -> {
-            all.setLength(0);
+            all.clear();
             File[] written = folder.listFiles();
-            java.util.Arrays.sort(written == null ? new File[0] : written);
             for (File file : written == null ? new File[0] : written) {
-                all.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                all.add(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             }
-            return written != null && written.length == count && all.length() == 2 * count;
+            return all.size() == count && String.join("", all).length() == 2 * count;
         });
-        return all.toString();
+        Collections.sort(all);
+        return String.join("", all);
     }
 }
